@@ -1,0 +1,8 @@
+package com.obdavan.gopherMonitor
+
+/**
+ * Holds only an id, fixed at construction.
+ */
+class DeleteSignalSetup (i: Int) {
+    val id = i
+}

@@ -1,0 +1,6 @@
+package com.obdavan.gopherMonitor
+
+/**
+ * Has no members, so only its type carries meaning.
+ */
+class GopherMonitorServiceStarted

@@ -1,0 +1,9 @@
+package com.obdavan.gopherMonitor
+
+/**
+ * Carries only an id and nothing else.
+ */
+class InsertedSignalSetup(
+    val id : Int
+) {
+}

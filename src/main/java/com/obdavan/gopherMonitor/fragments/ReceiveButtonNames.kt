@@ -1,0 +1,8 @@
+package com.obdavan.gopherMonitor.fragments
+
+import androidx.annotation.Keep
+
+@Keep
+class ReceiveButtonNames(
+    val names: List<String>
+)
