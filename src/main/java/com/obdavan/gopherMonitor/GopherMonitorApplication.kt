@@ -61,13 +61,13 @@ class GopherMonitorApplication : Application() {
          * Existing values act as defaults. Keys are copied first so the map is not written while
          * being iterated.
          */
-        fun getPreferences(pairs: MutableMap<String, String>) {
+        fun getPreferences(pairs: MutableMap<String, String?>) {
             val tmp = ArrayList<String>()
             for (kvp in pairs)
                 tmp.add(kvp.key)
             val settings = getPreferences()
             for (k in tmp) {
-                pairs[k] = settings.getString(k, pairs[k])!! }
+                pairs[k] = settings.getString(k, pairs[k]) }
         }
 
         fun clearPreferences(keys: Iterable<String>) {

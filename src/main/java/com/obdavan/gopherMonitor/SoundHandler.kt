@@ -55,7 +55,7 @@ class SoundHandler {
          */
         fun suggestSoundId(name: String) : Int {
 
-            val choices = GopherMonitorApplication.appContext.resources.getStringArray(R.array.signal_names)
+            val choices = GopherMonitorApplication.getAppContext().resources.getStringArray(R.array.signal_names)
             val ix = SignalSetup.getStartsWithIndex(name, choices)
             if(ix == -1)
                 return 0
@@ -272,7 +272,7 @@ class SoundHandler {
             for(ix in soundIds.indices) {
                 val resid = soundIds[ix]
                 val player = MediaPlayer()
-                val resources = GopherMonitorApplication.appContext.resources
+                val resources = GopherMonitorApplication.getAppContext().resources
                 val afd = resources.openRawResourceFd(resid)
                 player.setDataSource(afd)
                 player.setOnPreparedListener { mp: MediaPlayer ->
@@ -352,7 +352,7 @@ class SoundHandler {
         private var playOnce = true
 
         init {
-            val descriptor = GopherMonitorApplication.appContext.resources.openRawResourceFd(resid)
+            val descriptor = GopherMonitorApplication.getAppContext().resources.openRawResourceFd(resid)
             loadedSoundId = sharedSoundPool.load(descriptor, 1)
         }
 

@@ -1,5 +1,6 @@
 package com.obdavan.gopherMonitor.fragments
 
+import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Path
@@ -40,7 +41,9 @@ import com.obdavan.gopherMonitor.SignalSetup
 import com.obdavan.gopherMonitor.utils.DeanUtil
 import com.obdavan.gopherMonitor.utils.calibrateNavBar
 import com.obdavan.gopherMonitor.utils.padVerticalWithSystemInsets
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayout
+import com.google.android.flexbox.JustifyContent
 
 import java.time.Duration
 import java.time.LocalDateTime
@@ -187,15 +190,15 @@ class MonitorFragment : Fragment() {
             DeanUtil.showSimpleDialog(
                 requireContext(),
                 "Exit?", "Ok", "Cancel"
-            ) { ok: Boolean ->
-                if (ok) exit()
+            ) { which: Int ->
+                if (which == DialogInterface.BUTTON_POSITIVE) exit()
             }
         }
         val navBarPortrait = container.findViewById<LinearLayout>(R.id.navBarPortrait)
         val spDensity = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_SP, 1f, resources.displayMetrics
         )
-        navBarPortrait.calibrateNavBar(setOf(R.id.buttonSetup), spDensity)
+        calibrateNavBar(navBarPortrait, setOf(R.id.buttonSetup), spDensity)
 
         myViewSignalList = container.findViewById<LinearLayout>(R.id.viewSignalList)
         myMuteBar = container.findViewById<FrameLayout>(R.id.muteBar)
@@ -564,7 +567,7 @@ class MonitorFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Without a running service, nothing else here is valid.
-        if (!GopherMonitorService.getIsRunning()) {
+        if (!GopherMonitorService.isRunning) {
             navigateLogin()
             return
         }
@@ -743,8 +746,8 @@ class MonitorFragment : Fragment() {
 
     private fun createPusherList(): FlexboxLayout {
         val view = FlexboxLayout(requireContext())
-        view.flexDirection = FlexboxLayout.FLEX_DIRECTION_ROW // horizontal
-        view.justifyContent = FlexboxLayout.JUSTIFY_CONTENT_FLEX_END
+        view.flexDirection = FlexDirection.ROW // horizontal
+        view.justifyContent = JustifyContent.FLEX_END
         val lp = ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID

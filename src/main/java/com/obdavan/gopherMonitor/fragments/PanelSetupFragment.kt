@@ -284,8 +284,8 @@ class PanelSetupFragment : DialogFragment() {
     }
 
     private fun saveIfChanged() {
-        if (!myPanelSetup.isDirty) return
-        for (signal in myPanelSetup.dirtySignals) {
+        if (!myPanelSetup.isDirty()) return
+        for (signal in myPanelSetup.getDirtySignals()) {
             EventBus.getDefault().post(UpdateSignalSetup(signal))
         }
     }
@@ -503,11 +503,7 @@ class PanelSetupFragment : DialogFragment() {
             if (myPanelSetup.signals.size == 0) {
                 return@setOnClickListener
             }
-            DeanUtil.showSimpleDialog(requireContext(), "Delete all signals?", "Ok", "Cancel") {
-                // Id 0 is posted for clear-all, while the delete button posts the selected
-                // signal's id.
-                EventBus.getDefault().post(DeleteSignalSetup(0))
-            }
+            DeanUtil.showSimpleDialog(requireContext(), "Delete all signals?", "Ok", "Cancel", PanelSetupNewSetupCallback6)
         }
         myButtonMonitor = container.findViewById<Button>(R.id.buttonMonitor)
         myButtonMonitor.setOnClickListener { myResult = Activity.RESULT_OK; dismiss() }
@@ -523,9 +519,9 @@ class PanelSetupFragment : DialogFragment() {
         }
 
         myButtonExit = container.findViewById<Button>(R.id.buttonExit)
-        myButtonExit.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel") { exit() } }
+        myButtonExit.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel", PanelSetupExitCallback11(this)) }
         myButtonExit2 = container.findViewById<Button>(R.id.buttonExit2)
-        myButtonExit2.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel") { exit() } }
+        myButtonExit2.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel", PanelSetupExitCallback12(this)) }
 
         val spDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1.0F, resources.displayMetrics)
         val navBarMain : LinearLayout = container.findViewById<LinearLayout>(R.id.navBarMain)
@@ -837,7 +833,7 @@ class PanelSetupFragment : DialogFragment() {
                 if (isChecked) android.graphics.Color.parseColor("#FF4444") else android.graphics.Color.BLACK
             )
             data.muteApp = isChecked
-            data.setUnmutedOnce(true)
+            data.unmutedOnce = true
         }
         // Live + Threshold metric headers anchored to the right of
         // the spacer; text is centered over each of the live/threshold

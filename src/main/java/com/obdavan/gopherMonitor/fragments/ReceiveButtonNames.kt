@@ -4,5 +4,5 @@ import androidx.annotation.Keep
 
 @Keep
 class ReceiveButtonNames(
-    val names: List<String>
+    val names: MutableList<String>
 )

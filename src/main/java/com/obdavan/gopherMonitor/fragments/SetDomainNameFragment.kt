@@ -62,12 +62,12 @@ class SetDomainNameFragment : DialogFragment() {
         }
 
         myButtonOK.setOnClickListener {
-            GopherMonitorApplication.serverDomainName = myEditTextDomainName.text.toString()
+            GopherMonitorApplication.setServerDomainName(myEditTextDomainName.text.toString())
             myResult = RESULT_OK
             dismiss()
         }
 
-        myEditTextDomainName.setText(GopherMonitorApplication.serverDomainName)
+        myEditTextDomainName.setText(GopherMonitorApplication.getServerDomainName())
 
     }
 

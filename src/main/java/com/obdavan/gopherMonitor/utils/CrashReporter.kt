@@ -64,7 +64,7 @@ class CrashReporter(private val localPath: String?) : Thread.UncaughtExceptionHa
                 val apiFunction = "/api/notifyCrash"
                 try {
                     // Set up the URL and HTTP connection object
-                    val url = URL("${GopherMonitorApplication.httpServerUrl}$apiFunction")
+                    val url = URL("${GopherMonitorApplication.getHttpServerUrl()}$apiFunction")
                     val conn: HttpURLConnection = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json;charset=UTF-8")
@@ -78,7 +78,7 @@ class CrashReporter(private val localPath: String?) : Thread.UncaughtExceptionHa
                     with(jsonParam) {
                         put("client", "gopherMonitor")
                         put("version", 70)
-                        with(PermissionsFragment.gopherSessionPreferences) {
+                        with(PermissionsFragment.getGopherSessionPreferences()) {
                             put("id_gopher", idGopher)
                             put("id_session", sessionId)
                             put("username_gopher", username)
