@@ -1,0 +1,122 @@
+package com.obdavan.gopherMonitor
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.navigation.fragment.NavHostFragment
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+
+/**
+ * Plays the device's part for the app under Robolectric, as the launcher and the system would:
+ * launches SplashActivity, starts the service when the app asks, hands back the scanner's result,
+ * returns from settings screens, and idles the main looper alongside the real clock.
+ */
+class Host(private val scanResult: () -> String? = { null }) {
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var main: ActivityController<MainActivity>
+    var service: ServiceController<GopherMonitorService>? = null
+    val startedActivities = mutableListOf<Intent>()
+
+    /** The user accepts the runtime permissions when asked. */
+    fun grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Launches the app; returns what the splash screen showed. */
+    fun launch(): List<String> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val shown = texts(splash.get().window.decorView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200))
+        val next = shadowOf(app).nextStartedActivity
+        main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        return shown
+    }
+
+    /** Lets real time and the main looper run for about ms milliseconds. */
+    fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) step()
+    }
+
+    /** Runs until done() or timeoutMs; returns done(). */
+    fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) step()
+        return done()
+    }
+
+    private fun step() {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val shadowApp = shadowOf(app)
+        shadowApp.nextStartedService?.let { intent ->
+            if (intent.component?.className == GopherMonitorService::class.java.name) {
+                service = Robolectric.buildService(GopherMonitorService::class.java, intent).create().startCommand(0, 1)
+            }
+        }
+        if (shadowApp.nextStoppedService != null || (service != null && !GopherMonitorService.isRunning)) {
+            service?.destroy()
+            service = null
+        }
+        val activity = main.get()
+        shadowOf(activity).nextStartedActivityForResult?.let { started ->
+            startedActivities.add(started.intent)
+            // The scanner's result; the user backs out when there is nothing to scan.
+            val contents = scanResult()
+            val data = Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE")
+            shadowOf(activity).receiveResult(started.intent, if (contents != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        }
+        shadowApp.nextStartedActivity?.let { intent ->
+            startedActivities.add(intent)
+            // A settings screen or the installer: the user returns to the app.
+            if (!activity.isFinishing) main.pause().resume()
+        }
+    }
+
+    /** The fragment the navigation graph shows now. */
+    fun screen(): Fragment? {
+        val host = main.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment
+        return host.childFragmentManager.primaryNavigationFragment
+    }
+
+    /** The dialog fragment shown on top, if any. */
+    fun dialog(): DialogFragment? = dialogIn(screen()?.childFragmentManager)
+
+    private fun dialogIn(fm: FragmentManager?): DialogFragment? {
+        val shown = fm?.fragments?.filterIsInstance<DialogFragment>()?.lastOrNull { it.dialog?.isShowing == true } ?: return null
+        return dialogIn(shown.childFragmentManager) ?: shown
+    }
+
+    fun <T : View> find(id: Int): T = (dialog()?.view?.findViewById<T>(id) ?: screen()!!.requireView().findViewById(id))
+
+    fun click(id: Int) {
+        find<View>(id).performClick()
+        step()
+    }
+
+    /** What the screen shows: each visible text, buttons in brackets. */
+    fun texts(root: View? = dialog()?.view ?: screen()?.view): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is Button) out.add("[${v.text}]${if (v.isEnabled) "" else " (disabled)"}")
+            else if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        root?.let { walk(it) }
+        return out
+    }
+}
