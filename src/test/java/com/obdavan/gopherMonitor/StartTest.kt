@@ -1,8 +1,10 @@
 package com.obdavan.gopherMonitor
 
+import android.widget.Button
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.obdavan.gopherMonitor.fragments.PermissionsFragment
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,5 +35,21 @@ class StartTest {
         val host = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment
         assertEquals(R.id.permissions_fragment, host.navController.currentDestination!!.id)
         assertTrue(host.childFragmentManager.primaryNavigationFragment is PermissionsFragment)
+    }
+
+    @Test
+    fun storedSessionThatTheServerKnowsIsReady() {
+        val stub = startStub()
+        try {
+            val qr = JSONObject(stub.qrPayload())
+            PermissionsFragment.setGopherSessionPreferences(qr.getString("g"), qr.getString("n"), qr.getString("s"))
+            val host = Host()
+            host.grantPermissions()
+            host.launch()
+            assertTrue(host.runUntil(10_000) { host.find<TextView>(R.id.textViewState).text == "Ready" })
+            assertTrue(host.find<Button>(R.id.buttonMonitor).isEnabled)
+        } finally {
+            stub.stop()
+        }
     }
 }

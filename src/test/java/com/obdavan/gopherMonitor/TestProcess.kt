@@ -11,3 +11,10 @@ fun resetProcess() {
     field.isAccessible = true
     field.set(null, null)
 }
+
+/** Starts the server stand-in on a free port and points the app's domain setting at it. */
+fun startStub(): stubs.GopherServer {
+    val stub = stubs.GopherServer(System.getProperty("javax.net.ssl.trustStore")).start(0)
+    GopherMonitorApplication.setServerDomainName("localhost:${stub.port}")
+    return stub
+}
