@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 /**
@@ -29,6 +30,11 @@ class Host(private val scanResult: () -> String? = { null }) {
     lateinit var main: ActivityController<MainActivity>
     var service: ServiceController<GopherMonitorService>? = null
     val startedActivities = mutableListOf<Intent>()
+
+    init {
+        // The device plays each sound file: a quarter-second tone, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(250, 0) }
+    }
 
     /** The user accepts the runtime permissions when asked. */
     fun grantPermissions() {

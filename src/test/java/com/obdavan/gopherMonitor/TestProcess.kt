@@ -7,6 +7,14 @@ import org.greenrobot.eventbus.EventBus
  * the application installs the default EventBus again on each start.
  */
 fun resetProcess() {
+    // The monitor service of this "process" ends with it.
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    GopherMonitorService.stop(app)
+    val end = System.currentTimeMillis() + 5000
+    while (GopherMonitorService.isRunning && System.currentTimeMillis() < end) {
+        Thread.sleep(20)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    }
     val field = EventBus::class.java.getDeclaredField("defaultInstance")
     field.isAccessible = true
     field.set(null, null)
@@ -17,4 +25,10 @@ fun startStub(): stubs.GopherServer {
     val stub = stubs.GopherServer(System.getProperty("javax.net.ssl.trustStore")).start(0)
     GopherMonitorApplication.setServerDomainName("localhost:${stub.port}")
     return stub
+}
+
+/** Stores the stand-in's known session, as an earlier scan of its QR code would have. */
+fun storeSession(stub: stubs.GopherServer) {
+    val qr = org.json.JSONObject(stub.qrPayload())
+    com.obdavan.gopherMonitor.fragments.PermissionsFragment.setGopherSessionPreferences(qr.getString("g"), qr.getString("n"), qr.getString("s"))
 }
