@@ -60,7 +60,10 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
 
     class User(val password: String, val companies: Map<String, List<Gopher>>)
 
-    private class Update(val versionCode: Int, val filename: String, val bytes: ByteArray)
+    /** The checksum is taken when the update is offered, as a server registers an upload. */
+    private class Update(val versionCode: Int, val filename: String, val bytes: ByteArray) {
+        val sha256 = sha256(bytes)
+    }
 
     val gophers = LinkedHashMap<String, Gopher>()
     val users = LinkedHashMap<String, User>()
@@ -157,10 +160,13 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
 
     /** Offers a newer app version; its file is served at /<filename>. */
     @Synchronized
-    fun offerUpdate(versionCode: Int) {
+    fun offerUpdate(versionCode: Int, filename: String = "gopherMonitor-$versionCode.apk") {
         val bytes = ByteArray(100_000) { (it * 31 + versionCode).toByte() }
-        update = Update(versionCode, "gopherMonitor-$versionCode.apk", bytes)
+        update = Update(versionCode, filename, bytes)
     }
+
+    /** The offered file as served. */
+    val updateBytes get() = update.bytes
 
     /** Ends a session: it is refused from now on, and a connection using it gets an error. */
     @Synchronized
@@ -212,7 +218,7 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
             .put("version_code", update.versionCode)
             .put("filename", update.filename)
             .put("file_length", update.bytes.size.toLong())
-            .put("sha256sum", sha256(update.bytes)))
+            .put("sha256sum", update.sha256))
         "/api/getGopherSession" -> {
             val idSession = body.optString("id_session")
             if (sessions[idSession] != null && sessions[idSession] == body.optString("id_gopher")) ok(idSession)

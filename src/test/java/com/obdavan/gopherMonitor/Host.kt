@@ -3,6 +3,7 @@ package com.obdavan.gopherMonitor
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +62,7 @@ class Host(private val scanResult: () -> String? = { null }) {
     fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) step()
+        if (!done()) println("timed out; the screen shows ${texts()}, started: ${startedActivities.map { it.action }}")
         return done()
     }
 
@@ -79,6 +81,7 @@ class Host(private val scanResult: () -> String? = { null }) {
         }
         val activity = main.get()
         shadowOf(activity).nextStartedActivityForResult?.let { started ->
+            if (started.intent.action != "com.google.zxing.client.android.SCAN") return@let
             startedActivities.add(started.intent)
             // The scanner's result; the user backs out when there is nothing to scan.
             val contents = scanResult()
@@ -86,6 +89,9 @@ class Host(private val scanResult: () -> String? = { null }) {
             shadowOf(activity).receiveResult(started.intent, if (contents != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         }
         shadowApp.nextStartedActivity?.let { intent ->
+            // The scanner was answered above; the permission dialog is answered by
+            // grantPermissions or by the test.
+            if (startedActivities.any { it === intent } || intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return@let
             startedActivities.add(intent)
             // A settings screen or the installer: the user returns to the app.
             if (!activity.isFinishing) main.pause().resume()

@@ -18,6 +18,10 @@ fun resetProcess() {
     val field = EventBus::class.java.getDeclaredField("defaultInstance")
     field.isAccessible = true
     field.set(null, null)
+    // FileProvider keeps its paths per process; each test has a new data directory.
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Starts the server stand-in on a free port and points the app's domain setting at it. */
