@@ -177,6 +177,19 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
         }
     }
 
+    /** Closes every WebSocket connection, as a restarting server would. */
+    @Synchronized
+    fun dropConnections() {
+        for (client in clients.toList()) client.close()
+    }
+
+    /** Open WebSocket connections of a gopher, with their subscriptions. */
+    @Synchronized
+    fun subscriptionsOf(idGopher: String): List<Set<String>> = clientsOf(gophers[idGopher]!!).map { it.subscriptions.toSet() }
+
+    /** How far the server's clock is ahead of this machine's, in nanoseconds. */
+    @Volatile var clockAheadNanos = 0L
+
     @Synchronized
     fun setButtonNames(idGopher: String, names: List<String>) {
         gophers[idGopher]!!.buttonNames.apply { clear(); addAll(names) }
@@ -283,6 +296,10 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
             synchronized(this@GopherServer) { message(this, text.substring(0, brace), obj) }
         }
 
+        fun close() {
+            session?.close()
+        }
+
         fun send(text: String) {
             val s = session ?: return
             synchronized(this) {
@@ -328,12 +345,12 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
                 }
             }
             "/now" -> {
-                val received = epochNanos()
+                val received = epochNanos() + clockAheadNanos
                 val times = obj.getJSONArray("times")
                 val ix = obj.getInt("ix_this_send")
                 val size = times.length()
                 times.put((ix + 1) % size, received)
-                times.put((ix + 2) % size, epochNanos())
+                times.put((ix + 2) % size, epochNanos() + clockAheadNanos)
                 client.send("/now" + JSONObject().put("times", times).put("ix_this_send", (ix + 2) % size))
             }
             "/requestNewImage" -> {
@@ -420,6 +437,9 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
         return JSONObject().put("ver_panel_setup", gopher.version).put("signals", signals)
     }
 
+    /** The server's time of a measurement: UTC, with no zone. */
+    private fun dtMeasure(): String = LocalDateTime.now(ZoneOffset.UTC).plusNanos(clockAheadNanos).format(DT_FORMAT)
+
     private fun signalChange(gopher: Gopher, signal: Signal) = JSONObject()
         .put("dt_measure", dtMeasure()).put("ver_panel_setup", gopher.version)
         .put("id", signal.id).put("on", signal.isOn)
@@ -486,7 +506,6 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
         const val CLOSEST_DIOPTER = 10.0
         private val DT_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")
 
-        fun dtMeasure(): String = LocalDateTime.now(ZoneOffset.UTC).format(DT_FORMAT)
         fun epochNanos(): Long { val now = Instant.now(); return now.epochSecond * 1_000_000_000L + now.nano }
         fun hex(value: Long) = String.format("%016x", value)
         fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -736,7 +736,7 @@ class GopherMonitorService : android.app.Service() {
         // The arithmetic shift rounds toward negative infinity for odd or negative values.
         val halfLoopTime = loopTime shr 1 // shift divides by 2
         val oTx : Long = (sRx - cTx) - halfLoopTime
-        val oRx : Long = (sTx - cRx) - halfLoopTime
+        val oRx : Long = (sTx - cRx) + halfLoopTime
         serverTimeOffset = (oTx + oRx) shr 1 // average
         android.util.Log.i("GopherMonitorService", "serverTimeOffset: $serverTimeOffset")
     }

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /**
@@ -32,9 +33,17 @@ class Host(private val scanResult: () -> String? = { null }) {
     var service: ServiceController<GopherMonitorService>? = null
     val startedActivities = mutableListOf<Intent>()
 
+    /** The raw sounds the app started playing, by resource name, in order. */
+    val played = mutableListOf<String>()
+    private val players = mutableMapOf<ShadowMediaPlayer, ShadowMediaPlayer.State?>()
+    private val rawBySource = R.raw::class.java.fields.associate {
+        DataSource.toDataSource(app.resources.openRawResourceFd(it.getInt(null))) to it.name
+    }
+
     init {
         // The device plays each sound file: a quarter-second tone, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(250, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players[shadow] = null }
     }
 
     /** The user accepts the runtime permissions when asked. */
@@ -66,9 +75,21 @@ class Host(private val scanResult: () -> String? = { null }) {
         return done()
     }
 
+    private var lastStep = System.nanoTime()
+
     private fun step() {
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        // The device's clock keeps pace with real time.
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastStep))
+        lastStep = now
+        for ((player, was) in players.entries) {
+            val state = player.state
+            if (state == ShadowMediaPlayer.State.STARTED && was != state) {
+                played.add(rawBySource[player.dataSource] ?: "?")
+            }
+            players[player] = state
+        }
         val shadowApp = shadowOf(app)
         shadowApp.nextStartedService?.let { intent ->
             if (intent.component?.className == GopherMonitorService::class.java.name) {
