@@ -181,6 +181,8 @@ class GopherMonitorService : android.app.Service() {
         ws.addListener(object : WebSocketAdapter() {
             override fun onConnected(websocket: WebSocket?, headers: Map<String, List<String>>?) {
                 super.onConnected(websocket, headers)
+                // This runs on the library's thread and may come before connect() returns.
+                myWebsocket = websocket
                 getPanelSetup()
                 mainThread.post {
                     myData2.subscriptionManager.setSubscribe("signal_change", true)

@@ -85,6 +85,8 @@ class MonitorTest {
         assertEquals("Monitoring signals for 0 minutes", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT))
         assertEquals(listOf(setOf("signal_change")), stub.subscriptionsOf(gopher))
         assertEquals(stub.panelSetup(gopher).getInt("ver_panel_setup"), GopherMonitorService.myData2.panelSetup.version)
+        // Each signal's present state, sent on subscribing, finds its signal.
+        assertTrue(host.runUntil(3_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
     }
 
     @Test
