@@ -55,6 +55,7 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
         val buttonNames = mutableListOf<String>()
         val pushed = mutableListOf<String>()
         var diopter = 2.0
+        var imageRequests = 0
         val images = LinkedHashMap<Long, ByteArray>()
     }
 
@@ -354,6 +355,7 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
                 client.send("/now" + JSONObject().put("times", times).put("ix_this_send", (ix + 2) % size))
             }
             "/requestNewImage" -> {
+                gopher.imageRequests++
                 val type = obj.optString("type_image", "Analysis")
                 val nowTs = imageTimestamp()
                 val requestTs = nowTs - 1000L * obj.optInt("ms_age", 0)
@@ -480,8 +482,9 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
     /** A frame's bytes are a counter pattern: the stand-in encodes no real VP8. */
     private fun ivfFrame(n: Int): ByteArray {
         val payload = ByteArray(64) { (n + it).toByte() }
-        val bb = ByteBuffer.allocate(4 + 12 + payload.size).order(ByteOrder.LITTLE_ENDIAN)
-        bb.putInt(3).putInt(payload.size).putLong(n * 100_000L).put(payload)
+        // Code 3, the frame's number, then the IVF frame header and the frame.
+        val bb = ByteBuffer.allocate(8 + 12 + payload.size).order(ByteOrder.LITTLE_ENDIAN)
+        bb.putInt(3).putInt(n).putInt(payload.size).putLong(n * 100_000L).put(payload)
         return bb.array()
     }
 
@@ -489,7 +492,9 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
     private fun renderPanel(gopher: Gopher): ByteArray {
         val w = IMAGE_WIDTH
         val h = IMAGE_HEIGHT
-        val rgb = ByteArray(w * h * 3) { 0x30 }
+        // A dark panel with the camera's noise, which makes the image several 32 KiB pieces long.
+        var noise = 12345
+        val rgb = ByteArray(w * h * 3) { noise = noise * 1103515245 + 12345; (0x28 + (noise ushr 28)).toByte() }
         for (s in gopher.signals) {
             // Bounds are fractions of the longer image side.
             val x0 = (s.left * w).toInt().coerceIn(0, w); val x1 = ((s.left + s.width) * w).toInt().coerceIn(0, w)

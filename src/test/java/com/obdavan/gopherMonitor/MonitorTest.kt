@@ -42,12 +42,7 @@ class MonitorTest {
     fun startMonitoring() {
         stub = startStub()
         stub.clockAheadNanos = 3_600_000_000_000L
-        storeSession(stub)
-        host.grantPermissions()
-        host.launch()
-        assertTrue(host.runUntil(10_000) { host.texts().contains("Ready") })
-        host.click(R.id.buttonMonitor)
-        assertTrue(host.runUntil(10_000) { host.screen() is MonitorFragment && GopherMonitorService.myData2.panelSetup.version > 0 })
+        host.startMonitoring(stub)
     }
 
     @After

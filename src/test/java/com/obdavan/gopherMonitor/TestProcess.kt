@@ -36,3 +36,15 @@ fun storeSession(stub: stubs.GopherServer) {
     val qr = org.json.JSONObject(stub.qrPayload())
     com.obdavan.gopherMonitor.fragments.PermissionsFragment.setGopherSessionPreferences(qr.getString("g"), qr.getString("n"), qr.getString("s"))
 }
+
+/** From the start to the monitor screen with the stand-in's session and panel setup loaded. */
+fun Host.startMonitoring(stub: stubs.GopherServer) {
+    storeSession(stub)
+    grantPermissions()
+    launch()
+    org.junit.Assert.assertTrue(runUntil(10_000) { texts().contains("Ready") })
+    click(R.id.buttonMonitor)
+    org.junit.Assert.assertTrue(runUntil(10_000) {
+        screen() is com.obdavan.gopherMonitor.fragments.MonitorFragment && GopherMonitorService.myData2.panelSetup.version > 0
+    })
+}
