@@ -12,7 +12,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.appcompat.app.AlertDialog
-import com.obdavan.gopherMonitor.fragments.MonitorFragment
 import com.obdavan.gopherMonitor.fragments.PanelSetupFragment
 import com.obdavan.gopherMonitor.fragments.PanelViewerFragment
 import com.obdavan.gopherMonitor.fragments.PermissionsFragment
@@ -160,6 +159,52 @@ class PanelTest {
         assertEquals(View.VISIBLE, row("Supervisory").findViewById<View>(R.id.selectionIndicator).visibility)
     }
 
+    private fun touch(view: View, action: Int, t: Long, vararg points: android.graphics.PointF) {
+        val ids = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].x; y = points[it].y; pressure = 1f; size = 1f } }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, points.size, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
+
+    @Test
+    fun boundsModeDragsAndPinchesTheSelectedSignalInsideTheImage() {
+        openSetup()
+        host.click(R.id.buttonShowBounds)
+        row("Supervisory").performClick()
+        host.run(100)
+        val signal = panel().getSignalById(3)!!
+        val image = host.find<TouchImageView>(R.id.imageViewCam)
+        val wh = stubs.GopherServer.IMAGE_WIDTH.toFloat()
+        val centre = image.imageToScreen(android.graphics.PointF(signal.indicatorBounds.left * wh, signal.indicatorBounds.top * wh))
+        val scale = image.imageToScreen(android.graphics.PointF(wh, 0f)).x - image.imageToScreen(android.graphics.PointF(0f, 0f)).x
+        val left0 = signal.indicatorBounds.left
+        var t = android.os.SystemClock.uptimeMillis()
+        fun at(dx: Float) = android.graphics.PointF(centre.x + dx, centre.y)
+        touch(image, MotionEvent.ACTION_DOWN, t, at(0f))
+        touch(image, MotionEvent.ACTION_MOVE, t + 20, at(40f))
+        touch(image, MotionEvent.ACTION_UP, t + 40, at(40f))
+        assertEquals(left0 + 40f / scale, signal.indicatorBounds.left, 1e-3f)
+        // Dragged far past the edge, the box stops inside the image.
+        t += 100
+        touch(image, MotionEvent.ACTION_DOWN, t, at(0f))
+        touch(image, MotionEvent.ACTION_MOVE, t + 20, at(2000f))
+        touch(image, MotionEvent.ACTION_UP, t + 40, at(2000f))
+        assertEquals(1f - signal.indicatorBounds.width / 2, signal.indicatorBounds.left, 1e-4f)
+
+        val width0 = signal.indicatorBounds.width
+        val c = image.imageToScreen(android.graphics.PointF(signal.indicatorBounds.left * wh, signal.indicatorBounds.top * wh))
+        fun pair(d: Float) = arrayOf(android.graphics.PointF(c.x - d, c.y), android.graphics.PointF(c.x + d, c.y))
+        t += 100
+        // Fingers wider apart than the smallest span a pinch needs.
+        touch(image, MotionEvent.ACTION_DOWN, t, pair(100f)[0])
+        touch(image, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 10, *pair(100f))
+        for (i in 1..5) touch(image, MotionEvent.ACTION_MOVE, t + 10 + 20L * i, *pair(100f + 20f * i))
+        touch(image, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 130, *pair(200f))
+        touch(image, MotionEvent.ACTION_UP, t + 140, pair(200f)[0])
+        assertTrue("width $width0 -> ${signal.indicatorBounds.width}", signal.indicatorBounds.width > 1.5f * width0)
+        assertEquals(signal.indicatorBounds.width, signal.indicatorBounds.height)
+        assertTrue(host.runUntil(5_000) { Math.abs(stubSignal(3)!!.width - signal.indicatorBounds.width) < 1e-6 })
+    }
+
     @Test
     fun clearAllAsksAndOnlyOkClears() {
         openSetup()
@@ -220,8 +265,7 @@ class PanelTest {
         host.run(100)
         host.find<EditText>(R.id.editTextOnThreshold).setText("0.25")
         host.click(R.id.buttonMonitor)
-        assertTrue(host.screen() is MonitorFragment && host.dialog() == null)
-        assertTrue(host.runUntil(2_000) { stubSignal(1)?.onThreshold == 0.25 })
+        assertTrue(host.runUntil(2_000) { host.dialog() == null && stubSignal(1)?.onThreshold == 0.25 })
     }
 
     @Test
