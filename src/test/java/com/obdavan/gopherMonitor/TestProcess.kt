@@ -18,6 +18,10 @@ fun resetProcess() {
     val field = EventBus::class.java.getDeclaredField("defaultInstance")
     field.isAccessible = true
     field.set(null, null)
+    // A new process shows no dialog again.
+    for (name in listOf("myReshowCam", "myReshowPanelViewer", "myReshowPanelSetup")) {
+        com.obdavan.gopherMonitor.fragments.MonitorFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
+    }
     // FileProvider keeps its paths per process; each test has a new data directory.
     val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
     cache.isAccessible = true
