@@ -547,10 +547,10 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
     }
 }
 
-/** Starts the stand-in: `GopherServerKt [port]`; then reads admin lines (see README) from stdin. */
-fun main(args: Array<String>) {
+/** Starts the stand-in on -Dport (default 8443); then reads admin lines (see README) from stdin. */
+fun main() {
     val keyStore = System.getProperty("stub.keystore", "target/stub.p12")
-    val stub = GopherServer(keyStore).start(args.firstOrNull()?.toInt() ?: 8443)
+    val stub = GopherServer(keyStore).start(System.getProperty("port", "8443").toInt())
     println("Gopher server stand-in on https://localhost:${stub.port} (domain setting: localhost:${stub.port})")
     println("user: demo  password: demo-password")
     println("QR payload: ${stub.qrPayload()}")
