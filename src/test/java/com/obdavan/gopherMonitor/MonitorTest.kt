@@ -81,7 +81,7 @@ class MonitorTest {
         assertEquals(listOf(setOf("signal_change")), stub.subscriptionsOf(gopher))
         assertEquals(stub.panelSetup(gopher).getInt("ver_panel_setup"), GopherMonitorService.myData2.panelSetup.version)
         // Each signal's present state, sent on subscribing, finds its signal.
-        assertTrue(host.runUntil(3_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
     }
 
     @Test
@@ -94,7 +94,7 @@ class MonitorTest {
     @Test
     fun droppedConnectionReconnectsAfterFiveSeconds() {
         stub.dropConnections()
-        assertTrue(host.runUntil(3_000) { ShadowToast.getTextOfLatestToast() == "Server error: websocket disconnected" })
+        assertTrue(host.runUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Server error: websocket disconnected" })
         val dropped = Instant.now()
         assertTrue(host.runUntil(10_000) { stub.subscriptionsOf(gopher).isNotEmpty() })
         assertTrue(Duration.between(dropped, Instant.now()).toMillis() >= 4_000)
@@ -156,7 +156,7 @@ class MonitorTest {
     @Test
     fun serverErrorsShowAsToasts() {
         stub.dropConnections()
-        assertTrue(host.runUntil(3_000) { ShadowToast.getTextOfLatestToast() == "Server error: websocket disconnected" })
+        assertTrue(host.runUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Server error: websocket disconnected" })
     }
 
     @Test

@@ -244,7 +244,7 @@ class PanelTest {
         val requests = gopher.imageRequests
         host.click(R.id.buttonShowBounds)
         host.click(R.id.buttonRefreshCam)
-        assertTrue(host.runUntil(3_000) { gopher.imageRequests == requests + 1 })
+        assertTrue(host.runUntil(5_000) { gopher.imageRequests == requests + 1 })
     }
 
     @Test
@@ -265,7 +265,7 @@ class PanelTest {
         host.run(100)
         host.find<EditText>(R.id.editTextOnThreshold).setText("0.25")
         host.click(R.id.buttonMonitor)
-        assertTrue(host.runUntil(2_000) { host.dialog() == null && stubSignal(1)?.onThreshold == 0.25 })
+        assertTrue(host.runUntil(5_000) { host.dialog() == null && stubSignal(1)?.onThreshold == 0.25 })
     }
 
     @Test

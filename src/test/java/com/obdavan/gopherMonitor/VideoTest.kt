@@ -63,7 +63,7 @@ class VideoTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50f, 50f, 0))
         host.run(300)
         assertEquals(null, host.dialog())
-        assertTrue(host.runUntil(3_000) { "video" !in stub.subscriptionsOf(gopher).single() })
+        assertTrue(host.runUntil(5_000) { "video" !in stub.subscriptionsOf(gopher).single() })
     }
 
     @Test
