@@ -2,7 +2,6 @@ package com.obdavan.gopherMonitor
 
 import android.view.MotionEvent
 import com.obdavan.gopherMonitor.fragments.GopherCamFragment
-import com.obdavan.gopherMonitor.fragments.MonitorFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,10 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Nothing in the app opens the live video (MonitorFragment.showCam has no caller), so these tests
- * open it through showCam, as MonitorFragment itself would.
- */
+/** The live video, opened with the monitor screen's "Live Video" button. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
     private lateinit var stub: stubs.GopherServer
@@ -34,8 +30,8 @@ class VideoTest {
         stub.stop()
     }
 
-    private fun showCam() {
-        MonitorFragment::class.java.getDeclaredMethod("showCam").apply { isAccessible = true }.invoke(host.screen())
+    private fun openLiveVideo() {
+        host.click(R.id.buttonCamView)
         host.run(200)
         assertTrue(host.dialog() is GopherCamFragment)
     }
@@ -51,7 +47,7 @@ class VideoTest {
     @Test
     fun videoFramesReachTheDecoderAndATapCloses() {
         host.installVp8Decoder()
-        showCam()
+        openLiveVideo()
         assertTrue(host.runUntil(5_000) { stub.subscriptionsOf(gopher).single().contains("video") })
         // The header is read and the frames are queued for the decoder (Robolectric's codec gives
         // no output image, so it takes no more than its first input).
@@ -70,7 +66,7 @@ class VideoTest {
     fun videoStopsWithAToastWhenTheDecoderFallsBehind() {
         // Robolectric's codec stalls after its first input: frames pile up until 60 wait.
         host.installVp8Decoder()
-        showCam()
+        openLiveVideo()
         assertTrue(host.runUntil(12_000) { host.dialog() == null })
         assertEquals("Video decoder too slow... stopping video.", ShadowToast.getTextOfLatestToast())
     }

@@ -185,6 +185,7 @@ class MonitorFragment : Fragment() {
         myButtonPanelViewer = container.findViewById<Button>(R.id.buttonPanelViewer).also { btn ->
             btn.setOnClickListener { showPanelViewer() }
         }
+        container.findViewById<Button>(R.id.buttonCamView).setOnClickListener { showCam() }
         myButtonExit = container.findViewById<Button>(R.id.buttonExit)
         myButtonExit.setOnClickListener {
             DeanUtil.showSimpleDialog(
