@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -150,6 +151,24 @@ class LoginTest {
         assertTrue(host.runUntil(10_000) { ShadowToast.shownToastCount() == toasts + 1 })
     }
 
+    @Test
+    fun failedDownloadIsRetriedWithAFreshVersionCheck() {
+        stub.offerUpdate(71)
+        host.grantPermissions()
+        host.launch()
+        // The version check is sent; once its answer (71) waits on the main thread, 72 replaces it.
+        assertTrue(host.runUntil(10_000) { state() == "checking for newer version..." })
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 5000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        stub.offerUpdate(72)
+        assertTrue(host.runUntil(10_000) { message() == "server message: downloadFile: server responded with Not Found" })
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(host.runUntil(15_000) { host.startedActivities.any { it.action == Intent.ACTION_VIEW } })
+        assertEquals("content://com.obdavan.gopherMonitor.provider/updates/gopherMonitor-72.apk",
+            host.startedActivities.first { it.action == Intent.ACTION_VIEW }.data.toString())
+    }
+
     // ---- session ---------------------------------------------------------------------------------
 
     @Test
@@ -193,10 +212,33 @@ class LoginTest {
     // ---- choose gopher ---------------------------------------------------------------------------
 
     @Test
+    fun badScanIsNotReadAgainOnReturn() {
+        host.grantPermissions()
+        host.launch()
+        assertTrue(host.runUntil(10_000) { state() == "Gopher Session Required" })
+        scanned = "hello"
+        host.click(R.id.buttonScanGopher)
+        assertTrue(host.runUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Invalid Gopher Session" })
+        chooseSecondGopher()
+        val toasts = ShadowToast.shownToastCount()
+        host.main.pause().resume()
+        assertTrue(host.runUntil(10_000) { state() == "Ready" })
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertEquals("gopher-2", session().idGopher)
+    }
+
+    @Test
     fun chooseGopherLogsInAndStoresNewSession() {
         host.grantPermissions()
         host.launch()
         assertTrue(host.runUntil(10_000) { state() == "Gopher Session Required" })
+        chooseSecondGopher()
+        assertEquals("gopher-2", session().idGopher)
+        assertEquals("garage-panel", session().username)
+        assertEquals("gopher-2", stub.sessions[session().sessionId])
+    }
+
+    private fun chooseSecondGopher() {
         host.click(R.id.buttonChooseGopher)
         assertTrue(host.dialog() is ChooseGopherFragment)
         host.find<EditText>(R.id.editTextUsername).setText("demo")
@@ -213,9 +255,6 @@ class LoginTest {
         gophers.setSelection(1)
         host.click(R.id.buttonOK)
         assertTrue(host.runUntil(10_000) { state() == "Ready" })
-        assertEquals("gopher-2", session().idGopher)
-        assertEquals("garage-panel", session().username)
-        assertEquals("gopher-2", stub.sessions[session().sessionId])
     }
 
     @Test

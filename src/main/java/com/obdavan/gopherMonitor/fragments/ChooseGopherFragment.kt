@@ -1,5 +1,6 @@
 package com.obdavan.gopherMonitor.fragments
 
+import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.DialogInterface
 import android.os.Bundle
@@ -43,7 +44,7 @@ class ChooseGopherFragment : DialogFragment() {
     private lateinit var mySpinnerCompany: Spinner
     private lateinit var mySpinnerGopher: Spinner
     private var myCompanies = JSONArray()
-    private var myResult: Int = -1
+    private var myResult: Int = RESULT_CANCELED
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

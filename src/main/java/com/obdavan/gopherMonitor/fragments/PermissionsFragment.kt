@@ -442,8 +442,9 @@ class PermissionsFragment : Fragment() {
             try {
                 // The JSON keys are "g" (gopher id), "n" (username) and "s" (session id). A
                 // missing key or an unparsable payload clears the stored session.
-                val root = JSONObject(qrCodeScanResult)
-                qrCodeScanResult = null // Clear to prevent re-reading.
+                val scanResult = qrCodeScanResult
+                qrCodeScanResult = null // Clear to prevent re-reading, also when it does not parse.
+                val root = JSONObject(scanResult)
                 val gopherId = root.getString("g")
                 val gopherUsername = root.getString("n")
                 val sessionId = root.getString("s")
@@ -656,6 +657,8 @@ class PermissionsFragment : Fragment() {
         }
 
         fun serverError(message: String) {
+            // A failed download releases the watcher, so the retry checks the version again.
+            downloadProgressWatcher = null
             currentFragment()?.handleServerError(message)
         }
 
