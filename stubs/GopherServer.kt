@@ -496,9 +496,9 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
         var noise = 12345
         val rgb = ByteArray(w * h * 3) { noise = noise * 1103515245 + 12345; (0x28 + (noise ushr 28)).toByte() }
         for (s in gopher.signals) {
-            // Bounds are fractions of the longer image side.
-            val x0 = (s.left * w).toInt().coerceIn(0, w); val x1 = ((s.left + s.width) * w).toInt().coerceIn(0, w)
-            val y0 = (s.top * w).toInt().coerceIn(0, h); val y1 = ((s.top + s.height) * w).toInt().coerceIn(0, h)
+            // Bounds are fractions of the longer image side, left and top the area's centre.
+            val x0 = ((s.left - s.width / 2) * w).toInt().coerceIn(0, w); val x1 = ((s.left + s.width / 2) * w).toInt().coerceIn(0, w)
+            val y0 = ((s.top - s.height / 2) * w).toInt().coerceIn(0, h); val y1 = ((s.top + s.height / 2) * w).toInt().coerceIn(0, h)
             val color = if (s.isOn) byteArrayOf(0xFF.toByte(), 0xE0.toByte(), 0x40) else byteArrayOf(0x50, 0x50, 0x50)
             for (y in y0 until y1) for (x in x0 until x1) System.arraycopy(color, 0, rgb, (y * w + x) * 3, 3)
         }

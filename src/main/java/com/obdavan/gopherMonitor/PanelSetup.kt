@@ -209,6 +209,8 @@ class PanelSetup {
 
         for (userSignal in rems) {
             remSignal(ACTOR_SERVER, userSignal)
+            // A signal the server no longer holds has nothing left to save.
+            userChanges.removeIf { it.signal.id == userSignal.id }
         }
 
         // The server's version is taken even when user edits stay pending.

@@ -146,6 +146,27 @@ class PanelTest {
     }
 
     @Test
+    fun selectingASignalSavesNothing() {
+        openSetup()
+        val version = synchronized(stub) { gopher.version }
+        row("Trouble").performClick()
+        // Longer than the 3 s between saves.
+        host.run(4_000)
+        assertEquals(version, synchronized(stub) { gopher.version })
+    }
+
+    @Test
+    fun deletedSignalLeavesNoEditToSave() {
+        openSetup()
+        row("Alarm").performClick()
+        host.run(100)
+        host.find<EditText>(R.id.editTextOnThreshold).setText("0.25")
+        host.click(R.id.buttonDelete)
+        assertTrue(host.runUntil(5_000) { panel().getSignalById(1) == null })
+        assertFalse(panel().isDirty())
+    }
+
+    @Test
     fun imageTapSelectsTheSignalUnderIt() {
         openSetup()
         val image = host.find<TouchImageView>(R.id.imageViewCam)
@@ -245,6 +266,8 @@ class PanelTest {
         host.click(R.id.buttonShowBounds)
         host.click(R.id.buttonRefreshCam)
         assertTrue(host.runUntil(5_000) { gopher.imageRequests == requests + 1 })
+        // Its icon turned while the image was awaited.
+        assertTrue(host.find<android.widget.Button>(R.id.buttonRefreshCam).compoundDrawables[1].level > 0)
     }
 
     @Test

@@ -45,7 +45,7 @@ class VideoTest {
     }
 
     @Test
-    fun videoFramesReachTheDecoderAndATapCloses() {
+    fun videoFramesReachTheDecoderAndATapClosesForGood() {
         host.installVp8Decoder()
         openLiveVideo()
         assertTrue(host.runUntil(5_000) { stub.subscriptionsOf(gopher).single().contains("video") })
@@ -60,6 +60,10 @@ class VideoTest {
         host.run(300)
         assertEquals(null, host.dialog())
         assertTrue(host.runUntil(5_000) { "video" !in stub.subscriptionsOf(gopher).single() })
+        // Closed by the user, it does not reopen when the monitor screen resumes.
+        host.main.pause().resume()
+        host.run(300)
+        assertEquals(null, host.dialog())
     }
 
     @Test

@@ -134,7 +134,7 @@ class GopherCamFragment : DialogFragment() {
         val gestureListener = object : GestureDetector.OnGestureListener {
             override fun onSingleTapUp( e: MotionEvent ): Boolean {
                 // dismiss
-                myResult = AppCompatActivity.RESULT_CANCELED
+                myResult = AppCompatActivity.RESULT_OK
                 dismiss()
                 return true
             }
@@ -148,7 +148,7 @@ class GopherCamFragment : DialogFragment() {
             override fun onScroll( e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = false
             override fun onLongPress( e: MotionEvent ) {
                 // dismiss
-                myResult = AppCompatActivity.RESULT_CANCELED
+                myResult = AppCompatActivity.RESULT_OK
                 dismiss()
             }
             override fun onShowPress( e: MotionEvent ) {}

@@ -546,6 +546,9 @@ class PanelSetupFragment : DialogFragment() {
                 val signal = selectedSignal ?: return
 
                 val choice = p0.selectedItem.toString()
+                // A spinner reports the entry that showing a selection set only on its next
+                // layout, after the flag is cleared; only another entry is the user's own choice.
+                if (SignalSetup.getStartsWithIndex(signal.name, resources.getStringArray(R.array.signal_names)) == p2) return
 
                 val newName = myPanelSetup.getUniqueName(choice, signal.id)
 
