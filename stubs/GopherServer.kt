@@ -46,7 +46,8 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
     class Signal(val id: Int, var name: String, var onThreshold: Double,
                  var left: Double, var top: Double, var width: Double, var height: Double) {
         var level = 0.0
-        val isOn get() = level >= onThreshold
+        // On above the threshold, as the app colours live values.
+        val isOn get() = level > onThreshold
     }
 
     class Gopher(val id: String, val username: String) {
@@ -455,7 +456,8 @@ class GopherServer(private val keyStore: String, private val keyStorePassword: S
     private fun tick() {
         var count = 0
         while (running) {
-            Thread.sleep(100)
+            // Once main returns, Maven interrupts the sleep: the loop just ends.
+            try { Thread.sleep(100) } catch (e: InterruptedException) { return }
             synchronized(this) {
                 for (client in clients.toList()) {
                     val gopher = client.gopher

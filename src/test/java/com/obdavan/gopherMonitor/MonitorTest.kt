@@ -3,7 +3,9 @@ package com.obdavan.gopherMonitor
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.graphics.Path
 import android.graphics.drawable.ShapeDrawable
+import android.graphics.drawable.shapes.PathShape
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -125,6 +127,23 @@ class MonitorTest {
     }
 
     @Test
+    fun chartOfASignalNeverOnShowsNoOnStep() {
+        // Trouble's one recorded state, off, is not the oldest change of all: Alarm's is.
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
+        host.run(400)
+        val chart = row("Trouble")
+        val path = PathShape::class.java.getDeclaredField("mPath").apply { isAccessible = true }
+            .get((chart.background as ShapeDrawable).shape) as Path
+        val time0 = 100f * chart.resources.displayMetrics.density
+        val points = path.approximate(0.5f)
+        assertTrue(points.size > 3 && chart.width > time0)
+        // Right of the solid strip the chart stays at the "off" level.
+        for (i in points.indices step 3) {
+            if (points[i + 1] > time0) assertTrue(points[i + 2] >= 0.9f * chart.height - 0.01f)
+        }
+    }
+
+    @Test
     fun appMuteCheckboxMutesTheApp() {
         val mute = host.find<FrameLayout>(R.id.muteBar).findViewById<CheckBox>(R.id.checkboxSignal)
         assertEquals("Mute", mute.text)
@@ -151,6 +170,15 @@ class MonitorTest {
         val monitor = host.screen() as MonitorFragment
         assertTrue(monitor.signalLogScrollFraction > 0f)
         assertFalse(logLines().last() == newest)
+        // New changes leave the rows being read in place.
+        val shown = logLines()
+        for (i in 0 until 6) {
+            stub.setLevel(gopher, 2, if (i % 2 == 0) 0.9 else 0.1)
+            host.run(150)
+        }
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size >= 17 })
+        host.run(400)
+        assertEquals(shown, logLines())
     }
 
     @Test

@@ -428,7 +428,7 @@ class MonitorFragment : Fragment() {
         }
         // Example: 50 changes, 10 rows and fraction 0.5 give offset 25, so row i reads k = 50 -
         // (25 + i + 1) = 24 - i.
-        signalLogLineCount = max(data.signalChanges.size, countLines)
+        signalLogLineCount = max(if (signalLogScrollLock != -1) signalLogScrollLock else data.signalChanges.size, countLines)
         for (i in 0 until countLines) {
             val iScroll = (signalLogLineCount * signalLogScrollFraction).toInt() + i
             val iScrollFrom = if (signalLogScrollLock != -1)
@@ -482,6 +482,7 @@ class MonitorFragment : Fragment() {
             val y0 = 0.0F
             val y1 = 9.0F * h / 10.0F
 
+            val oldestIx = changes.indexOfFirst { it.id == id }
             var prevState: SignalChange? = null
             // find the most recent state of the signal of interest
             for (i in changes.indices) {
@@ -524,9 +525,9 @@ class MonitorFragment : Fragment() {
                         break
                     }
                     path.lineTo(x, y) // progress closer to time 0
-                    // This is changes[0], the oldest entry overall, so the level before it is
-                    // unknown and no step is drawn.
-                    if (i == changes.lastIndex) break // no state known before the oldest change
+                    // This is the signal's own oldest change, so the level before it is unknown
+                    // and no step is drawn.
+                    if (changes.size - (i + 1) == oldestIx) break // no state known before the oldest change
                     // Walking back past a change, the earlier level is the opposite of that
                     // change's state.
                     y = if (on) y1 else y0
