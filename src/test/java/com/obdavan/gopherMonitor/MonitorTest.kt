@@ -132,15 +132,44 @@ class MonitorTest {
         assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
         host.run(400)
         val chart = row("Trouble")
-        val path = PathShape::class.java.getDeclaredField("mPath").apply { isAccessible = true }
-            .get((chart.background as ShapeDrawable).shape) as Path
         val time0 = 100f * chart.resources.displayMetrics.density
-        val points = path.approximate(0.5f)
+        val points = chartPoints(chart)
         assertTrue(points.size > 3 && chart.width > time0)
         // Right of the solid strip the chart stays at the "off" level.
         for (i in points.indices step 3) {
             if (points[i + 1] > time0) assertTrue(points[i + 2] >= 0.9f * chart.height - 0.01f)
         }
+    }
+
+    @Test
+    fun chartOfASignalOnFromItsFirstStateStaysOnUntilItGoesOff() {
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
+        host.run(3_000)
+        stub.setLevel(gopher, 4, 0.1) // AC Power, on since the connection, goes off
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 6 })
+        host.run(400)
+        val acPower = GopherMonitorService.myData2.signalChanges.filter { it.id == 4 }
+        val chart = row("AC Power")
+        val points = chartPoints(chart)
+        // From the right edge the chart runs "off" to the step down, then "on" back to the first state.
+        val xStep = points[7]
+        val stretch = (chart.width - 100f * chart.resources.displayMetrics.density) *
+            Duration.between(acPower[0].time, acPower[1].time).toMillis() / 30_000f
+        assertTrue(stretch > 10f && filled(points, xStep - stretch / 2, 0.45f * chart.height))
+    }
+
+    // Path.approximate gives (fraction, x, y) per point; whether (x, y) lies inside the outline.
+    private fun chartPoints(chart: CheckBox): FloatArray =
+        (PathShape::class.java.getDeclaredField("mPath").apply { isAccessible = true }
+            .get((chart.background as ShapeDrawable).shape) as Path).approximate(0.5f)
+
+    private fun filled(points: FloatArray, x: Float, y: Float): Boolean {
+        var inside = false
+        for (i in 3 until points.size step 3) {
+            val (x1, y1, x2, y2) = listOf(points[i - 2], points[i - 1], points[i + 1], points[i + 2])
+            if ((y1 > y) != (y2 > y) && x1 + (y - y1) / (y2 - y1) * (x2 - x1) > x) inside = !inside
+        }
+        return inside
     }
 
     @Test

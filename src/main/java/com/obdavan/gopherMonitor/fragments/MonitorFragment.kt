@@ -527,7 +527,10 @@ class MonitorFragment : Fragment() {
                     path.lineTo(x, y) // progress closer to time 0
                     // This is the signal's own oldest change, so the level before it is unknown
                     // and no step is drawn.
-                    if (changes.size - (i + 1) == oldestIx) break // no state known before the oldest change
+                    if (changes.size - (i + 1) == oldestIx) { // no state known before the oldest change
+                        firstX = x
+                        break
+                    }
                     // Walking back past a change, the earlier level is the opposite of that
                     // change's state.
                     y = if (on) y1 else y0
@@ -537,8 +540,7 @@ class MonitorFragment : Fragment() {
             }
             // history does not reach the left edge: drop to "off" shortly before the oldest step
             if (!reachedTime0) {
-                // Stays 10 px left of the last step drawn, but never left of time0; if no step was
-                // drawn, firstX is 0 and this is time0.
+                // Stays 10 px left of the signal's oldest change, but never left of time0.
                 val x0 = max(time0, firstX - 10)
                 path.lineTo(x0, y)
                 y = y1
