@@ -197,12 +197,13 @@ class PanelSetup {
         }
 
         // Missing signals are collected first because removing from signals while looping over it
-        // would fail. Any signal absent on the server is removed, including ones the user added.
+        // would fail. Any signal absent on the server is removed, except one the user added and has
+        // not saved yet.
         val rems: MutableList<SignalSetup> = ArrayList()
         for (userSignal in signals) {
             val ix = serverSetup.indexOf(userSignal.id)
 
-            if (ix < 0) {
+            if (ix < 0 && !didUserChange(userSignal.id, KIND_ADD, WHAT_SIGNAL)) {
                 rems.add(userSignal)
             }
         }

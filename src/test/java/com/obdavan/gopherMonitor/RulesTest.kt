@@ -101,6 +101,12 @@ class RulesTest {
         saved.signals.add(signal(3, "Lamp"))
         local.mergeServerSetup(saved)
         assertFalse(local.isDirty())
+
+        // A signal the user added keeps its place until it is saved.
+        local.addSignal(PanelSetup.ACTOR_FRAGMENT_SETUP_SIGNALS, signal(4, "Bell"))
+        local.mergeServerSetup(saved)
+        assertEquals(listOf(1, 3, 4), local.signals.map { it.id })
+        assertTrue(local.isDirty())
     }
 
     @Test
