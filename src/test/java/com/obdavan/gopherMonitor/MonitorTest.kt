@@ -248,6 +248,17 @@ class MonitorTest {
     }
 
     @Test
+    fun setupClosedAfterTheScreenIsRecreatedUnmutesTheApp() {
+        host.click(R.id.buttonSetup)
+        assertTrue(GopherMonitorService.myData2.muteApp)
+        host.main.recreate()
+        host.run(300)
+        assertTrue(host.dialog() is PanelSetupFragment)
+        host.click(R.id.buttonMonitor)
+        assertFalse(GopherMonitorService.myData2.muteApp)
+    }
+
+    @Test
     fun exitAsksAndOnlyOkExits() {
         host.click(R.id.buttonExit)
         okOrCancel(DialogInterface.BUTTON_NEGATIVE)

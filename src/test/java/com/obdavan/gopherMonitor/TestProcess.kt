@@ -19,7 +19,7 @@ fun resetProcess() {
     field.isAccessible = true
     field.set(null, null)
     // A new process shows no dialog again.
-    for (name in listOf("myReshowCam", "myReshowPanelViewer", "myReshowPanelSetup")) {
+    for (name in listOf("myReshowCam", "myReshowPanelViewer", "myReshowPanelSetup", "unmuteOnResume")) {
         com.obdavan.gopherMonitor.fragments.MonitorFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
     }
     // FileProvider keeps its paths per process; each test has a new data directory.

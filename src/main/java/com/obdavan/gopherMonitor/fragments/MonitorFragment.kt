@@ -815,7 +815,6 @@ class MonitorFragment : Fragment() {
     private lateinit var myMuteBar: FrameLayout
     private lateinit var myLoadingPanel: View
     private var myAppMuteCheckbox: CheckBox? = null
-    private var unmuteOnResume = false
     private lateinit var myButtonScanNew: Button
     private lateinit var myButtonPanelViewer: Button
     private lateinit var myButtonSetup: Button
@@ -845,6 +844,7 @@ class MonitorFragment : Fragment() {
         private var myReshowCam = false
         private var myReshowPanelViewer = false
         private var myReshowPanelSetup = false
+        private var unmuteOnResume = false
 
         private val signalColors = arrayOf(
             0x000066FF,
