@@ -168,6 +168,7 @@ class VideoHandler(
     }
 
     private inner class VideoDecoder (fileHeader: IvfFileHeader, async: Boolean) {
+        @Volatile
         var runThread = true
 
         private lateinit var decoder: MediaCodec
@@ -224,11 +225,16 @@ class VideoHandler(
                     30
                 )
                 val mcl = MediaCodecList(MediaCodecList.ALL_CODECS)
-                decoder = MediaCodec.createByCodecName(mcl.findDecoderForFormat(mediaFormat))
-                if (async)
-                    decoder.setCallback(myCallback)
-                decoder.configure(mediaFormat, null, null, 0)
-                decoder.start()
+                // Under the lock that stop() takes, so a stopped decoder never gets a codec.
+                synchronized(this@VideoDecoder) {
+                    if (!runThread)
+                        return@Thread
+                    decoder = MediaCodec.createByCodecName(mcl.findDecoderForFormat(mediaFormat))
+                    if (async)
+                        decoder.setCallback(myCallback)
+                    decoder.configure(mediaFormat, null, null, 0)
+                    decoder.start()
+                }
 
                 if (async)
                     return@Thread
@@ -277,8 +283,14 @@ class VideoHandler(
 
         fun stop() {
             runThread = false
-            decoder.reset()
-            decoder.release()
+            // In synchronous mode the decode thread stops and releases its codec as it leaves its
+            // loop.
+            if (async) synchronized(this) {
+                if (::decoder.isInitialized) {
+                    decoder.reset()
+                    decoder.release()
+                }
+            }
         }
         fun getNextBitmap(): Bitmap {
             return bitmaps[nextBitmap]
@@ -300,6 +312,11 @@ class VideoHandler(
                 )
             } catch (th: Throwable) {
                 Log.e(TAG, "exception in onInputBufferAvailable: $th")
+                // The dequeued buffer goes back empty, or the codec runs out of input buffers.
+                try {
+                    decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, 0)
+                } catch (t: Throwable) {
+                }
             }
         }
 
@@ -357,8 +374,8 @@ class VideoHandler(
                 scaleX = scaleY
             val scaledWidth = width * scaleX
             val scaledHeight = height * scaleX
-            val putX = (scaledWidth - cw) / 2.0f
-            val putY = (scaledHeight - ch) / 2.0f
+            val putX = (cw - scaledWidth) / 2.0f
+            val putY = (ch - scaledHeight) / 2.0f
 
             val rectSrc = Rect(0, 0, width, height)
             val rectDst = RectF(putX, putY, scaledWidth + putX, scaledHeight + putY)
@@ -431,10 +448,11 @@ class VideoHandler(
 
                     val ipb = ((row * fullWidth) + col) shl 2
 
-                    arr[ipb + 0] = b.toByte()
+                    // ARGB_8888 pixels lie in memory as R, G, B, A.
+                    arr[ipb + 0] = r.toByte()
                     arr[ipb + 1] = g.toByte()
-                    arr[ipb + 2] = r.toByte()
-                    arr[ipb + 3] = 128.toByte()
+                    arr[ipb + 2] = b.toByte()
+                    arr[ipb + 3] = 255.toByte()
                 }
             }
         }
