@@ -131,8 +131,7 @@ class RulesTest {
             val handler = Thread.getDefaultUncaughtExceptionHandler()
             assertTrue(handler is CrashReporter)
             handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-            val end = System.currentTimeMillis() + 10_000
-            while (synchronized(stub) { stub.crashReports.isEmpty() } && System.currentTimeMillis() < end) Thread.sleep(20)
+            // Delivered before the handler returns and the process would end.
             val report = synchronized(stub) { stub.crashReports.single() }
             assertTrue(report.getString("stack_trace").startsWith("java.lang.IllegalStateException: boom"))
             assertEquals(PermissionsFragment.getGopherSessionPreferences().sessionId, report.getString("id_session"))

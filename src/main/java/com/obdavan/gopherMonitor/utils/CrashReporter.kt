@@ -35,8 +35,9 @@ class CrashReporter(private val localPath: String?) : Thread.UncaughtExceptionHa
             writeToFile(stacktrace, filename)
         }
 
-        // Send stacktrace to the server over HTTP
-        sendToServer(e)
+        // Send stacktrace to the server over HTTP; the default handler ends the process, so the
+        // report is waited for, at most 10 s
+        sendToServer(e).join(10_000)
 
         defaultUEH?.uncaughtException(t, e)
     }
@@ -53,7 +54,7 @@ class CrashReporter(private val localPath: String?) : Thread.UncaughtExceptionHa
     }
 
     companion object {
-        fun sendToServer(e: Throwable) {
+        fun sendToServer(e: Throwable): Thread {
             val result = StringWriter()
             val printWriter = PrintWriter(result)
             e.printStackTrace(printWriter)
@@ -123,6 +124,7 @@ class CrashReporter(private val localPath: String?) : Thread.UncaughtExceptionHa
                 }
             })
             thread.start()
+            return thread
         }
 
         const val TAG = "GopherMonitor-CrashReporter"
