@@ -95,16 +95,31 @@ class SoundHandler {
             // muteApp empties the whole queue.
             clearMutes()
 
-            val item2 = queue.peekFirst()
-            if (item2 != null) {
+            // A player that fails to start is dropped and the one after it tried.
+            var item2 = queue.peekFirst()
+            while (item2 != null) {
                 val next = item2.mp
                 try {
                     next.start()
+                    break
                 } catch (e: IllegalStateException) {
                     Log.e("GopherMonitorService", "soundCompleted: failed to start queued player", e)
                     queue.removeFirstOrNull()
+                    item2 = queue.peekFirst()
                 }
 
+            }
+        }
+
+        /**
+         * Drops a released player; if it was the head, that counts as its completion, so the next
+         * item starts.
+         */
+        fun remove(sound: MediaPlayer) {
+            val head = queue.peekFirst()
+            queue.removeAll { it !== head && it.mp == sound }
+            if (head?.mp == sound) {
+                soundCompleted(sound)
             }
         }
 
@@ -174,6 +189,8 @@ class SoundHandler {
         var offPlayer: MediaPlayer? = null
         var blinkPlayer: MediaPlayer? = null
         private var unload: Boolean = false
+        // Counts the loads, so a player prepared for an earlier set is not taken into a later one.
+        private var loadCount = 0
         var changeSoundId: Int = -1
         private val changesForFullCycle = LinkedList<SignalChange>()
         private var lastPlay = -1
@@ -269,14 +286,16 @@ class SoundHandler {
 
 
         private fun loadSounds(soundIds: Array<Int>) {
+            val load = ++loadCount
             for(ix in soundIds.indices) {
                 val resid = soundIds[ix]
                 val player = MediaPlayer()
                 val resources = GopherMonitorApplication.getAppContext().resources
                 val afd = resources.openRawResourceFd(resid)
                 player.setDataSource(afd)
+                afd.close()
                 player.setOnPreparedListener { mp: MediaPlayer ->
-                    if(unload) {
+                    if(unload || load != loadCount) {
                         unloadSound(mp)
                         return@setOnPreparedListener
                     }
@@ -338,6 +357,7 @@ class SoundHandler {
             } catch (t: Throwable) {
 
             }
+            queue.remove(mp)
         }
 
     }
@@ -354,6 +374,7 @@ class SoundHandler {
         init {
             val descriptor = GopherMonitorApplication.getAppContext().resources.openRawResourceFd(resid)
             loadedSoundId = sharedSoundPool.load(descriptor, 1)
+            descriptor.close()
         }
 
         fun doSoundAction(serverTime: Instant, ids: List<Int>) {

@@ -285,6 +285,18 @@ class MonitorTest {
     }
 
     @Test
+    fun voicesGoOnAfterASpeakingVoiceIsReleased() {
+        host.run(1_200)
+        stub.setLevel(gopher, 1, 0.9)
+        assertTrue(host.runUntil(5_000) { "voice_alarm_on" in host.played })
+        // Alarm's voice set changes while it speaks, which releases its players.
+        signal(1).localSettings.changeSoundId = 1
+        host.run(500)
+        stub.setLevel(gopher, 3, 0.9)
+        assertTrue(host.runUntil(5_000) { "voice_supervisory_on" in host.played })
+    }
+
+    @Test
     fun mutedSignalAndMutedAppStaySilent() {
         host.run(1_200)
         val before = host.played.toList()
