@@ -3,6 +3,7 @@ package com.obdavan.gopherMonitor
 import android.content.Context
 import android.graphics.Matrix
 import android.graphics.PointF
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -299,6 +300,15 @@ class TouchImageView : AppCompatImageView {
 	}
 	
 	/**
+	 * A new image is fitted at the next measure, even when the view keeps its size.
+	 */
+	override fun setImageDrawable(drawable: Drawable?) {
+		super.setImageDrawable(drawable)
+		settings.oldMeasuredHeight = 0
+		settings.oldMeasuredWidth = 0
+	}
+	
+	/**
 	 * Resets the zoom to 1 and rescales the image so that it fits
 	 * within the view.
 	 */
@@ -317,7 +327,7 @@ class TouchImageView : AppCompatImageView {
 	private fun rescaleImage() {
 		// Rescale the image if it is new.  This also functions as the
 		// initial-time rescale.
-		if (settings.oldMeasuredHeight == settings.viewWidth && settings.oldMeasuredHeight == settings.viewHeight) return
+		if (settings.oldMeasuredWidth == settings.viewWidth && settings.oldMeasuredHeight == settings.viewHeight) return
 		// Returning before the sizes are stored lets a later measure with real sizes try again.
 		if (settings.viewWidth == 0 || settings.viewHeight == 0) return
 		settings.oldMeasuredHeight = settings.viewHeight

@@ -74,6 +74,13 @@ class PanelTest {
         assertTrue(host.dialog() is PanelViewerFragment)
         assertTrue(host.runUntil(10_000) { imageLoaded() })
         assertTrue(synchronized(stub) { gopher.images.values.last().size } > 32768)
+        // The image that arrives after the view was measured is fitted and centred.
+        host.run(100)
+        val image = host.find<TouchImageView>(R.id.imageViewCam)
+        val d = image.drawable
+        val centre = image.imageToScreen(android.graphics.PointF(d.intrinsicWidth / 2f, d.intrinsicHeight / 2f))
+        assertEquals(image.width / 2f, centre.x, 1f)
+        assertEquals(image.height / 2f, centre.y, 1f)
         val canvas = host.find<SignalIndicatorCanvas>(R.id.canvasIndicatorBounds)
         assertEquals(setOf(1, 2, 3, 4, 5), canvas.drawables.keys)
         // It asks for a new image every 5 s.
