@@ -1,5 +1,6 @@
 package com.obdavan.gopherMonitor.fragments
 
+import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.DialogInterface
 import android.graphics.Color
@@ -57,7 +58,7 @@ class SetDomainNameFragment : DialogFragment() {
         myButtonCancel = container.findViewById(R.id.buttonCancel)
 
         myButtonCancel.setOnClickListener {
-            myResult = -1
+            myResult = RESULT_CANCELED
             dismiss()
         }
 
@@ -72,7 +73,7 @@ class SetDomainNameFragment : DialogFragment() {
     }
 
     override fun onCancel(dialog: DialogInterface) {
-        myResult = -1
+        myResult = RESULT_CANCELED
         super.onCancel(dialog)
     }
 
