@@ -64,7 +64,7 @@ class GopherMonitorService : android.app.Service() {
             return Instant.ofEpochSecond(0, mono + serverTimeOffset)
         }
 
-        @Volatile var myData2 = ServiceData()
+        @Volatile var myData = ServiceData()
 
         fun startOnce(context: Context) {
             startOnceLock.lock()
@@ -185,8 +185,8 @@ class GopherMonitorService : android.app.Service() {
                 myWebsocket = websocket
                 getPanelSetup()
                 mainThread.post {
-                    myData2.subscriptionManager.setSubscribe("signal_change", true)
-                    myData2.subscriptionManager.reSubscribe(true)
+                    myData.subscriptionManager.setSubscribe("signal_change", true)
+                    myData.subscriptionManager.reSubscribe(true)
                 }
             }
 
@@ -383,7 +383,7 @@ class GopherMonitorService : android.app.Service() {
 
     private fun deserializePanelSetup(obj: org.json.JSONObject) {
         val version = obj.getInt("ver_panel_setup")
-        val oldVersion = myData2.panelSetup.version
+        val oldVersion = myData.panelSetup.version
         android.util.Log.i(TAG, "deserializePanelSetup: received version=$version, oldVersion=$oldVersion")
         // Version 0 means nothing is loaded, so any setup is accepted. An equal or older version
         // is ignored, but PanelSetupLoaded is still posted with the version already held.
@@ -411,7 +411,7 @@ class GopherMonitorService : android.app.Service() {
             val ss = SignalSetup(id, name, onThreshold, bounds)
             tmp.signals.add(ss)
         }
-        myData2.panelSetup.mergeServerSetup(tmp)
+        myData.panelSetup.mergeServerSetup(tmp)
         EventBus.getDefault().post(PanelSetupLoaded(tmp.version))
     }
 
@@ -489,7 +489,7 @@ class GopherMonitorService : android.app.Service() {
                         {
                             val tmp_ib = ib
                             mainThread.post {
-                                myData2.bitmap[tmp_ib.imageType] = bitmap
+                                myData.bitmap[tmp_ib.imageType] = bitmap
 
                                 EventBus.getDefault().post(com.obdavan.gopherMonitor.ImageLoaded(
                                     tmp_ib.imageType, tmp_ib.tsImage, bitmap
@@ -552,13 +552,13 @@ class GopherMonitorService : android.app.Service() {
             measValues.put(id, meas)
         }
         val newMeas = Measurement(dtMeasure, verPanelSetup, measValues)
-        myData2.measurementReceived(newMeas)
+        myData.measurementReceived(newMeas)
 
         // The version is stored before fetching, so later messages with the same version do not
         // fetch again.
-        if (verPanelSetup > myData2.verPanelSetup)
+        if (verPanelSetup > myData.verPanelSetup)
         {
-            myData2.verPanelSetup = verPanelSetup
+            myData.verPanelSetup = verPanelSetup
             getPanelSetup()
         }
     }
@@ -569,11 +569,11 @@ class GopherMonitorService : android.app.Service() {
         val id = changeObj.getInt("id")
         val on = changeObj.getBoolean("on")
         val newSignalChange = SignalChange(id, on, dtMeasure)
-        myData2.signalChangeReceived(newSignalChange)
+        myData.signalChangeReceived(newSignalChange)
 
-        if (verPanelSetup > myData2.verPanelSetup)
+        if (verPanelSetup > myData.verPanelSetup)
         {
-            myData2.verPanelSetup = verPanelSetup
+            myData.verPanelSetup = verPanelSetup
             getPanelSetup()
         }
     }
@@ -596,7 +596,7 @@ class GopherMonitorService : android.app.Service() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(newSignalChange: com.obdavan.gopherMonitor.SignalChange) {
-        myData2.soundHandler.signalChanged(newSignalChange)
+        myData.soundHandler.signalChanged(newSignalChange)
     }
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(subMessage: com.obdavan.gopherMonitor.SubscriptionMessage) {
@@ -618,7 +618,7 @@ class GopherMonitorService : android.app.Service() {
     private var nowTimes = LongArray(16)
     private fun backgroundStuff()
     {
-        myData2 = ServiceData()
+        myData = ServiceData()
         // Registration, connection and the polling loop all run on this thread. The 50 ms sleep
         // sets the tick for the throttled notification (20 s), clock sync (5 s) and reconnect
         // checks.
@@ -626,11 +626,11 @@ class GopherMonitorService : android.app.Service() {
             org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
             mainThread.post {
-                myData2.muteApp = false
-                myData2.unmutedOnce = true
-                myData2.startingTime = Instant.now()
-                myData2.soundHandler.loadSounds()
-                myData2.subscriptionManager.setSubscribe("signal_change", true)
+                myData.muteApp = false
+                myData.unmutedOnce = true
+                myData.startingTime = Instant.now()
+                myData.soundHandler.loadSounds()
+                myData.subscriptionManager.setSubscribe("signal_change", true)
             }
 
             connectToSocket()
@@ -645,7 +645,7 @@ class GopherMonitorService : android.app.Service() {
             while (!shuttingDown)
             {
                 notifyRunning()
-                mainThread.post { -> myData2.soundHandler.playScheduledSounds(); myData2.subscriptionManager.reSubscribe(false) }
+                mainThread.post { -> myData.soundHandler.playScheduledSounds(); myData.subscriptionManager.reSubscribe(false) }
                 requestServerNow()
                 reconnectToSocket()
                 Thread.sleep(50)
@@ -653,7 +653,7 @@ class GopherMonitorService : android.app.Service() {
             // Events are unregistered before the socket closes. isRunning is cleared only after
             // cleanup, so startOnce cannot begin a new service over this one.
             isLooping = false
-            mainThread.post { -> myData2.soundHandler.stopAndReleaseSounds() }
+            mainThread.post { -> myData.soundHandler.stopAndReleaseSounds() }
             org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
             EventBus.getDefault().post(GopherMonitorServiceStopped())
             disconnectSocket()

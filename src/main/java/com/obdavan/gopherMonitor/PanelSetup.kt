@@ -219,7 +219,7 @@ class PanelSetup {
 
         // With no signals left, the recorded on/off history belongs to nothing, so it is cleared.
         if (signals.size == 0) {
-            GopherMonitorService.myData2.clearInterfaceData()
+            GopherMonitorService.myData.clearInterfaceData()
         }
     }
 

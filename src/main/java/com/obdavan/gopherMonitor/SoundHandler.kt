@@ -96,16 +96,16 @@ class SoundHandler {
             clearMutes()
 
             // A player that fails to start is dropped and the one after it tried.
-            var item2 = queue.peekFirst()
-            while (item2 != null) {
-                val next = item2.mp
+            var nextItem = queue.peekFirst()
+            while (nextItem != null) {
+                val next = nextItem.mp
                 try {
                     next.start()
                     break
                 } catch (e: IllegalStateException) {
                     Log.e("GopherMonitorService", "soundCompleted: failed to start queued player", e)
                     queue.removeFirstOrNull()
-                    item2 = queue.peekFirst()
+                    nextItem = queue.peekFirst()
                 }
 
             }
@@ -124,13 +124,13 @@ class SoundHandler {
         }
 
         private fun clearMutes() {
-            if (GopherMonitorService.myData2.muteApp) {
+            if (GopherMonitorService.myData.muteApp) {
                 queue.clear()
             }
 
             val mutes = ArrayList<SoundQueueItem>()
             for(item in queue) {
-                val signal = GopherMonitorService.myData2.panelSetup.getSignalById(item.signalId)
+                val signal = GopherMonitorService.myData.panelSetup.getSignalById(item.signalId)
                 if(signal == null)
                     continue
                 val pref = signal.localSettings
@@ -207,7 +207,7 @@ class SoundHandler {
 
 
         fun playSound(serverTime: Instant) {
-            val signal = GopherMonitorService.myData2.panelSetup.getSignalById(signalId)
+            val signal = GopherMonitorService.myData.panelSetup.getSignalById(signalId)
             if(signal == null) {
                 return
             }
@@ -240,7 +240,7 @@ class SoundHandler {
             }
             val newestChange = changesForFullCycle.last
 
-            val isMuted = if(GopherMonitorService.myData2.muteApp || pref.mute || pref.ignore || (pref.soundId != -1)) true else false
+            val isMuted = if(GopherMonitorService.myData.muteApp || pref.mute || pref.ignore || (pref.soundId != -1)) true else false
 
 
 
@@ -383,7 +383,7 @@ class SoundHandler {
             // Debounce: a start needs 100 ms and a pause 500 ms since the last start or pause.
             val duration = Duration.between(lastActionTime, serverTime).toMillis()
             var shouldPlay = false
-            val data = GopherMonitorService.myData2
+            val data = GopherMonitorService.myData
 
             if(!data.muteApp) {
                 for(id in ids) {
@@ -560,7 +560,7 @@ class SoundHandler {
      */
     fun playScheduledSounds() {
         val signalIds = ArrayList<Int>()
-        val data = GopherMonitorService.myData2
+        val data = GopherMonitorService.myData
         for(signal in data.panelSetup.signals) {
             signalIds.add(signal.id)
         }

@@ -35,23 +35,23 @@ class VideoHandler(
     private var myDecoder: VideoDecoder? = null
     private var myVideoSurface: Surface? = null
     private var glView: CamGlSurfaceView? = null
-    private var context2: Context? = null
+    private var context: Context? = null
 
     private var headerReceived = false
 
     fun surfaceCreated(videoSurface: Surface, context: Context) {
         myVideoSurface = videoSurface
-        context2 = context
+        this.context = context
     }
 
     fun glResumed(glView: CamGlSurfaceView) {
         this.glView = glView
-        context2 = glView.context
+        context = glView.context
     }
 
     fun surfaceDestroyed() {
         stopTheDecoder()
-        context2 = null
+        context = null
         myVideoSurface = null
         glView = null
     }

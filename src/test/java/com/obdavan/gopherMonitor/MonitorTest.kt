@@ -63,7 +63,7 @@ class MonitorTest {
         return (0 until log.childCount).map { (log.getChildAt(it) as TextView).text.toString().trim() }.filter { it.isNotEmpty() }
     }
 
-    private fun signal(id: Int) = GopherMonitorService.myData2.panelSetup.getSignalById(id)!!
+    private fun signal(id: Int) = GopherMonitorService.myData.panelSetup.getSignalById(id)!!
 
     private fun okOrCancel(which: Int) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -81,9 +81,9 @@ class MonitorTest {
         assertTrue(host.runUntil(5_000) { shadowOf(manager).getNotification(1) != null })
         assertEquals("Monitoring signals for 0 minutes", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT))
         assertEquals(listOf(setOf("signal_change")), stub.subscriptionsOf(gopher))
-        assertEquals(stub.panelSetup(gopher).getInt("ver_panel_setup"), GopherMonitorService.myData2.panelSetup.version)
+        assertEquals(stub.panelSetup(gopher).getInt("ver_panel_setup"), GopherMonitorService.myData.panelSetup.version)
         // Each signal's present state, sent on subscribing, finds its signal.
-        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData.signalChanges.size == 5 })
     }
 
     @Test
@@ -129,7 +129,7 @@ class MonitorTest {
     @Test
     fun chartOfASignalNeverOnShowsNoOnStep() {
         // Trouble's one recorded state, off, is not the oldest change of all: Alarm's is.
-        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData.signalChanges.size == 5 })
         host.run(400)
         val chart = row("Trouble")
         val time0 = 100f * chart.resources.displayMetrics.density
@@ -143,12 +143,12 @@ class MonitorTest {
 
     @Test
     fun chartOfASignalOnFromItsFirstStateStaysOnUntilItGoesOff() {
-        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 5 })
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData.signalChanges.size == 5 })
         host.run(3_000)
         stub.setLevel(gopher, 4, 0.1) // AC Power, on since the connection, goes off
-        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size == 6 })
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData.signalChanges.size == 6 })
         host.run(400)
-        val acPower = GopherMonitorService.myData2.signalChanges.filter { it.id == 4 }
+        val acPower = GopherMonitorService.myData.signalChanges.filter { it.id == 4 }
         val chart = row("AC Power")
         val points = chartPoints(chart)
         // From the right edge the chart runs "off" to the step down, then "on" back to the first state.
@@ -176,9 +176,9 @@ class MonitorTest {
     fun appMuteCheckboxMutesTheApp() {
         val mute = host.find<FrameLayout>(R.id.muteBar).findViewById<CheckBox>(R.id.checkboxSignal)
         assertEquals("Mute", mute.text)
-        val before = GopherMonitorService.myData2.muteApp
+        val before = GopherMonitorService.myData.muteApp
         mute.performClick()
-        assertEquals(!before, GopherMonitorService.myData2.muteApp)
+        assertEquals(!before, GopherMonitorService.myData.muteApp)
     }
 
     @Test
@@ -187,7 +187,7 @@ class MonitorTest {
             stub.setLevel(gopher, 1, if (i % 2 == 0) 0.9 else 0.1)
             host.run(150)
         }
-        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size >= 11 })
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData.signalChanges.size >= 11 })
         host.run(400)
         val newest = logLines().last()
         val log = host.find<View>(R.id.linearLayoutSignalLog)
@@ -205,7 +205,7 @@ class MonitorTest {
             stub.setLevel(gopher, 2, if (i % 2 == 0) 0.9 else 0.1)
             host.run(150)
         }
-        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData2.signalChanges.size >= 17 })
+        assertTrue(host.runUntil(5_000) { GopherMonitorService.myData.signalChanges.size >= 17 })
         host.run(400)
         assertEquals(shown, logLines())
     }
@@ -250,12 +250,12 @@ class MonitorTest {
     @Test
     fun setupClosedAfterTheScreenIsRecreatedUnmutesTheApp() {
         host.click(R.id.buttonSetup)
-        assertTrue(GopherMonitorService.myData2.muteApp)
+        assertTrue(GopherMonitorService.myData.muteApp)
         host.main.recreate()
         host.run(300)
         assertTrue(host.dialog() is PanelSetupFragment)
         host.click(R.id.buttonMonitor)
-        assertFalse(GopherMonitorService.myData2.muteApp)
+        assertFalse(GopherMonitorService.myData.muteApp)
     }
 
     @Test
@@ -303,7 +303,7 @@ class MonitorTest {
         signal(1).localSettings.mute = true
         stub.setLevel(gopher, 1, 0.9)
         host.run(1_000)
-        GopherMonitorService.myData2.muteApp = true
+        GopherMonitorService.myData.muteApp = true
         stub.setLevel(gopher, 2, 0.9)
         host.run(1_000)
         assertEquals(before, host.played)
@@ -324,7 +324,7 @@ class MonitorTest {
     }
 
     private fun buzzerPlaying(soundId: Int): Boolean {
-        val handler = GopherMonitorService.myData2.soundHandler
+        val handler = GopherMonitorService.myData.soundHandler
         val sounds = SoundHandler::class.java.getDeclaredField("loopingSounds").apply { isAccessible = true }.get(handler) as Map<*, *>
         val sound = sounds[soundId]!!
         return sound.javaClass.getDeclaredField("playing").apply { isAccessible = true }.getBoolean(sound)

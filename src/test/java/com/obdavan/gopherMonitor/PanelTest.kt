@@ -43,7 +43,7 @@ class PanelTest {
         stub.stop()
     }
 
-    private fun panel() = GopherMonitorService.myData2.panelSetup
+    private fun panel() = GopherMonitorService.myData.panelSetup
     private fun stubSignal(id: Int) = synchronized(stub) { gopher.signals.firstOrNull { it.id == id } }
 
     private fun imageLoaded() = host.find<TouchImageView>(R.id.imageViewCam).drawable.intrinsicWidth == stubs.GopherServer.IMAGE_WIDTH

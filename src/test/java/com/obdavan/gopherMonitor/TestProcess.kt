@@ -49,6 +49,6 @@ fun Host.startMonitoring(stub: stubs.GopherServer) {
     org.junit.Assert.assertTrue(runUntil(10_000) { texts().contains("Ready") })
     click(R.id.buttonMonitor)
     org.junit.Assert.assertTrue(runUntil(10_000) {
-        screen() is com.obdavan.gopherMonitor.fragments.MonitorFragment && GopherMonitorService.myData2.panelSetup.version > 0
+        screen() is com.obdavan.gopherMonitor.fragments.MonitorFragment && GopherMonitorService.myData.panelSetup.version > 0
     })
 }

@@ -109,14 +109,14 @@ class GopherCamFragment : DialogFragment() {
                     videoHandler?.surfaceCreated( holder.surface, requireContext() )
 
                     // request live data
-                    val service = GopherMonitorService.myData2
+                    val service = GopherMonitorService.myData
                     // Video is requested only once the surface exists to decode into.
                     service.subscriptionManager.setSubscribe( "video", true )
                 }
                 override fun surfaceChanged( holder: SurfaceHolder, format: Int, width: Int, height: Int ) {}
                 override fun surfaceDestroyed( holder: SurfaceHolder ) {
                     videoHandler?.surfaceDestroyed()
-                    val service = GopherMonitorService.myData2
+                    val service = GopherMonitorService.myData
                     service.subscriptionManager.setSubscribe( "video", false )
                 }
             }
@@ -167,7 +167,7 @@ class GopherCamFragment : DialogFragment() {
         if( myImageViewCam.javaClass == CamGlSurfaceView::class.java ) {
             videoHandler?.glResumed( myImageViewCam )
             // request live data
-            val service = GopherMonitorService.myData2
+            val service = GopherMonitorService.myData
             service.subscriptionManager.setSubscribe( "video", true )
         }
     }
@@ -176,7 +176,7 @@ class GopherCamFragment : DialogFragment() {
         // stop live data
         videoHandler?.surfaceDestroyed()
 
-        val service =GopherMonitorService.myData2
+        val service =GopherMonitorService.myData
         service.subscriptionManager.setSubscribe( "video", false )
 
         dismiss()

@@ -153,7 +153,7 @@ class MonitorFragment : Fragment() {
                     myReshowPanelSetup = false
                     if (unmuteOnResume) {
                         unmuteOnResume = false
-                        GopherMonitorService.myData2.muteApp = false
+                        GopherMonitorService.myData.muteApp = false
                         updateAppMuteCheckbox()
                     }
                 }
@@ -396,7 +396,7 @@ class MonitorFragment : Fragment() {
         val dialog = PanelSetupFragment.newInstance(startInBoundsMode)
         myReshowPanelSetup = true
 
-        val data = GopherMonitorService.myData2
+        val data = GopherMonitorService.myData
         // Mutes the app while setup is open and sets unmuteOnResume so result -1 unmutes it. The
         // first time (unmutedOnce false) this also happens when already muted; after that, a mute
         // the user set is left alone.
@@ -417,7 +417,7 @@ class MonitorFragment : Fragment() {
         val timeFormat = DateTimeFormatter.ofPattern("HH:mm:ss")
         val countLines = myViewSignalLog.childCount
         val lines = ArrayList<String>()
-        val data = GopherMonitorService.myData2
+        val data = GopherMonitorService.myData
         val panelSetup = data.panelSetup
         // Fraction 0 means following the live end; leaving it freezes the anchor once.
         if (signalLogScrollFraction == 0.0f) {
@@ -467,8 +467,8 @@ class MonitorFragment : Fragment() {
      */
     private fun drawSignalCharts() {
         val now = GopherMonitorService.serverNow()
-        val panelSetup = GopherMonitorService.myData2.panelSetup
-        val changes = GopherMonitorService.myData2.signalChanges
+        val panelSetup = GopherMonitorService.myData.panelSetup
+        val changes = GopherMonitorService.myData.signalChanges
         // With no changes at all the charts keep their previous backgrounds.
         if (changes.isEmpty()) return
         for (sig in panelSetup.signals) {
@@ -583,7 +583,7 @@ class MonitorFragment : Fragment() {
         } else if (myReshowPanelSetup) {
             showPanelSetup()
         }
-        val data = GopherMonitorService.myData2
+        val data = GopherMonitorService.myData
         val panelSetup = data.panelSetup
         // A version of 0 means the panel setup has not arrived yet; PanelSetupLoaded rebuilds the
         // list later.
@@ -661,7 +661,7 @@ class MonitorFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(msg: PanelSetupLoaded) {
         Log.i(TAG, "PanelSetupLoaded received: version=${msg.version}")
-        val data = GopherMonitorService.myData2
+        val data = GopherMonitorService.myData
         val panelSetup = data.panelSetup
         rebuildSignalList(panelSetup)
         setMonitorLoading(false)
@@ -675,7 +675,7 @@ class MonitorFragment : Fragment() {
 
     // Sync the bar checkbox to reflect the current myMuteApp value.
     private fun updateAppMuteCheckbox() {
-        myAppMuteCheckbox?.isChecked = GopherMonitorService.myData2.muteApp
+        myAppMuteCheckbox?.isChecked = GopherMonitorService.myData.muteApp
     }
 
     // Red tint when checked; scale bounce on press; glow matches state.
@@ -712,7 +712,7 @@ class MonitorFragment : Fragment() {
         // and a view can have only one parent.
         myPusherList = createPusherList()
         
-        val data = GopherMonitorService.myData2
+        val data = GopherMonitorService.myData
         val context = myViewSignalList.context
         val layout = LayoutInflater.from(context)
             .inflate(R.layout.signal_view, myViewSignalList, false) as LinearLayout

@@ -133,7 +133,7 @@ class PanelSetupFragment : DialogFragment() {
         resetUi()
         // Rows are added in signal order with actor 0, so none of them gets selected.
         for (signal in myPanelSetup.signals) {
-            addSignal2(0, signal)
+            addSignal(0, signal)
         }
     }
 
@@ -162,38 +162,38 @@ class PanelSetupFragment : DialogFragment() {
         when (event.kind) {
             0 -> {   // insert
                 if ( event.what == 0) {
-                    addSignal2(event.actor , event.signal)
+                    addSignal(event.actor , event.signal)
                 }
             }
             1 -> {  // remove
                 if ( event.what == 0) {
-                    remSignal2(event.signal)
+                    remSignal(event.signal)
                 }
             }
             2 -> {
                 when (event.what) {
                     1 -> {
-                        setName2(event.signal)
+                        setName(event.signal)
                     }
                     2 -> {
-                        setOnThreshold2(event.signal)
+                        setOnThreshold(event.signal)
                     }
                     3 -> {
-                        setIndicatorBounds2(event.signal)
+                        setIndicatorBounds(event.signal)
                     }
                 }
             }
         }
     }
 
-    private fun addSignal2(actor: Int, signal: SignalSetup) {
+    private fun addSignal(actor: Int, signal: SignalSetup) {
 
         // A non-zero actor also selects the new row. The setters called from this fragment pass 1.
         buildTableRow(signal, actor != 0)
         rebuildSingleBounds(signal)
     }
 
-    private fun remSignal2(signal: SignalSetup) {
+    private fun remSignal(signal: SignalSetup) {
         if (selectedSignal == signal) {
             setSelected(signal, false)
         }
@@ -204,21 +204,21 @@ class PanelSetupFragment : DialogFragment() {
         myCanvasIndicatorBounds.invalidate()
     }
 
-    private fun setName2(signal: SignalSetup) {
+    private fun setName(signal: SignalSetup) {
         getTableView(signal)?.apply {
             val box = findViewById<CheckBox>(R.id.checkboxSignal)
             box?.text = signal.name
         }
     }
 
-    private fun setOnThreshold2(signal: SignalSetup) {
+    private fun setOnThreshold(signal: SignalSetup) {
         getTableView(signal)?.apply {
             val v = findViewById<TextView>(R.id.rOnThreshold)
             v?.text = signal.onThreshold.toString()
         }
     }
 
-    private fun setIndicatorBounds2(signal: SignalSetup) {
+    private fun setIndicatorBounds(signal: SignalSetup) {
         rebuildSingleBounds(signal)
     }
 
@@ -248,7 +248,7 @@ class PanelSetupFragment : DialogFragment() {
     override fun onResume() {
         super.onResume()
         // The panel setup is fetched again on each resume.
-        myPanelSetup = GopherMonitorService.myData2.panelSetup
+        myPanelSetup = GopherMonitorService.myData.panelSetup
 
         myIsResumed = true
 
@@ -258,7 +258,7 @@ class PanelSetupFragment : DialogFragment() {
 
         loadServerPanelSetup()
 
-        GopherMonitorService.myData2.subscriptionManager.setSubscribe("measurement", true)
+        GopherMonitorService.myData.subscriptionManager.setSubscribe("measurement", true)
 
         // Open directly into bounds adjustment mode when requested.
         if (arguments?.getBoolean(ARG_BOUNDS_MODE) == true) {
@@ -411,7 +411,7 @@ class PanelSetupFragment : DialogFragment() {
         container.padVerticalWithSystemInsets()
         myImageViewCam = container.findViewById<TouchImageView>(R.id.imageViewCam)
 
-        val oldImage = GopherMonitorService.myData2.bitmap[2] ?: BitmapFactory.decodeResource(resources, R.raw.gopher_icon)
+        val oldImage = GopherMonitorService.myData.bitmap[2] ?: BitmapFactory.decodeResource(resources, R.raw.gopher_icon)
         myImageViewCam.setImageBitmap(oldImage)
 
         myCanvasIndicatorBounds =
@@ -503,7 +503,7 @@ class PanelSetupFragment : DialogFragment() {
             if (myPanelSetup.signals.size == 0) {
                 return@setOnClickListener
             }
-            DeanUtil.showSimpleDialog(requireContext(), "Delete all signals?", "Ok", "Cancel", PanelSetupNewSetupCallback6)
+            DeanUtil.showSimpleDialog(requireContext(), "Delete all signals?", "Ok", "Cancel", PanelSetupNewSetupCallback)
         }
         myButtonMonitor = container.findViewById<Button>(R.id.buttonMonitor)
         myButtonMonitor.setOnClickListener { myResult = Activity.RESULT_OK; dismiss() }
@@ -519,9 +519,9 @@ class PanelSetupFragment : DialogFragment() {
         }
 
         myButtonExit = container.findViewById<Button>(R.id.buttonExit)
-        myButtonExit.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel", PanelSetupExitCallback11(this)) }
+        myButtonExit.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel", PanelSetupExitCallback(this)) }
         myButtonExit2 = container.findViewById<Button>(R.id.buttonExit2)
-        myButtonExit2.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel", PanelSetupExitCallback12(this)) }
+        myButtonExit2.setOnClickListener { DeanUtil.showSimpleDialog(requireContext(), "Exit?", "Ok", "Cancel", PanelSetupExitCallback(this)) }
 
         val spDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1.0F, resources.displayMetrics)
         val navBarMain : LinearLayout = container.findViewById<LinearLayout>(R.id.navBarMain)
@@ -812,7 +812,7 @@ class PanelSetupFragment : DialogFragment() {
             startToStart = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID
             marginStart = (6 * resources.displayMetrics.density).roundToInt()
         }
-        val data = GopherMonitorService.myData2
+        val data = GopherMonitorService.myData
         cb.isChecked = data.muteApp
         // Red when checked, pale when off.
         val muteTint = android.content.res.ColorStateList(
@@ -1235,6 +1235,6 @@ class PanelSetupFragment : DialogFragment() {
         )
         super.onPause()
         // Measurement updates are subscribed on resume and released here.
-        GopherMonitorService.myData2.subscriptionManager.setSubscribe("measurement", false)
+        GopherMonitorService.myData.subscriptionManager.setSubscribe("measurement", false)
     }
 }

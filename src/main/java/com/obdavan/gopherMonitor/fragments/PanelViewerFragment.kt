@@ -158,7 +158,7 @@ class PanelViewerFragment : DialogFragment() {
         super.onResume()
         // Re-read on every resume, so signals edited elsewhere are shown when the viewer returns.
         myPanelSetup =
-            GopherMonitorService.myData2.panelSetup
+            GopherMonitorService.myData.panelSetup
         myIsResumed = true
         autoRefreshImage()
         // Until the first image arrives, these add calls draw nothing because rebuildSingleBounds
@@ -208,7 +208,7 @@ class PanelViewerFragment : DialogFragment() {
 
         myImageViewCam = container.findViewById(R.id.imageViewCam)
         // Falls back to the bundled icon when no type 2 image is cached yet.
-        var oldImage = GopherMonitorService.myData2.bitmap[2]
+        var oldImage = GopherMonitorService.myData.bitmap[2]
         if (oldImage == null) {
             oldImage = BitmapFactory.decodeResource(resources, R.raw.gopher_icon)
         }

@@ -564,7 +564,7 @@ class PermissionsFragment : Fragment() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun downloadProgress2(byteReadCount: Int, fileSize: Long) {
+    private fun onDownloadProgress(byteReadCount: Int, fileSize: Long) {
         if (!myResumed) {
             // No updates if the fragment isn't resumed.
             return
@@ -579,7 +579,7 @@ class PermissionsFragment : Fragment() {
         pb.progress = byteReadCount
     }
 
-    private fun downloadComplete2(saveUri: Uri): Boolean {
+    private fun onDownloadComplete(saveUri: Uri): Boolean {
         // Returning without clearing the watcher leaves the completion pending, so
         // setCurrentFragment replays it when a fragment attaches again.
         if (!myResumed) {
@@ -678,7 +678,7 @@ class PermissionsFragment : Fragment() {
             // The UI is touched only on the main thread, and the fragment is looked up again there
             // because it may have detached after the post.
             fragment.container.post {
-                currentFragment()?.downloadProgress2(byteReadCount, fileSize)
+                currentFragment()?.onDownloadProgress(byteReadCount, fileSize)
             }
         }
 
@@ -692,7 +692,7 @@ class PermissionsFragment : Fragment() {
             lock.unlock()
             val fragment = currentFragment() ?: return
             fragment.container.post {
-                currentFragment()?.downloadComplete2(saveUri)
+                currentFragment()?.onDownloadComplete(saveUri)
             }
         }
 
@@ -701,7 +701,7 @@ class PermissionsFragment : Fragment() {
             currentFragmentRef = if (frag != null) WeakReference(frag) else null
             // isComplete is read under the same lock that swaps the fragment, so downloadComplete
             // and this method cannot both miss a completion. If both deliver it, the second
-            // downloadComplete2 finds the watcher already cleared.
+            // onDownloadComplete finds the watcher already cleared.
             val myComplete = isComplete
             lock.unlock()
             // All download operations occur on a different thread.
@@ -710,7 +710,7 @@ class PermissionsFragment : Fragment() {
             if ((myComplete) && (null != frag)) {
                 // Replays a completion that happened while no fragment was attached, such as
                 // during a configuration change.
-                frag.downloadComplete2(saveUri)
+                frag.onDownloadComplete(saveUri)
             }
         }
 
@@ -1086,7 +1086,7 @@ class PermissionsFragment : Fragment() {
             // These keys must match the ones written by setGopherSessionPreferences and read by
             // getGopherSessionPreferences.
             GopherMonitorApplication.clearPreferences(listOf("id_gopher", "username", "id_session"));
-            GopherMonitorService.myData2.clearInterfaceData();
+            GopherMonitorService.myData.clearInterfaceData();
         }
         fun setGopherSessionPreferences(idGopher: String, username: String, sessionId: String) {
             GopherMonitorApplication.setPreferences(mapOf("id_gopher" to idGopher, "username" to username, "id_session" to sessionId))

@@ -103,10 +103,10 @@ class DeanUtil {
             negativeText: String,
             listener: (Int) -> Unit
         ) {
-            val listener1 = DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int -> listener(which) }
+            val clickListener = DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int -> listener(which) }
             val builder = AlertDialog.Builder(context)
-            builder.setMessage(question).setNegativeButton(negativeText, listener1)
-                .setPositiveButton(positiveText, listener1).show()
+            builder.setMessage(question).setNegativeButton(negativeText, clickListener)
+                .setPositiveButton(positiveText, clickListener).show()
         }
     }
 }

@@ -7,7 +7,7 @@ import org.greenrobot.eventbus.EventBus
 /**
  * Stateless, so one shared instance serves every caller.
  */
-internal object PanelSetupNewSetupCallback6 : (Int) -> Unit {
+internal object PanelSetupNewSetupCallback : (Int) -> Unit {
     override fun invoke( result: Int ) {
         if( result == AppCompatActivity.RESULT_OK ) {
             // Posted only on RESULT_OK; cancelled setups send nothing.
