@@ -221,9 +221,8 @@ class CamGlSurfaceView : GLSurfaceView {
             GLES20.glEnableVertexAttribArray(positionLoc)
             GLES20.glVertexAttribPointer(textcoordLoc, 2, GLES20.GL_FLOAT, false, 0, textureVerticesBuffer)
             GLES20.glEnableVertexAttribArray(textcoordLoc)
-            val first = 0
-            gl.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, first, 4)
-            GLES20.glDeleteTextures(3, textureIds, first)
+            gl.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+            GLES20.glDeleteTextures(3, textureIds, 0)
             myImageHandler.readingComplete()
         }
 
@@ -232,7 +231,6 @@ class CamGlSurfaceView : GLSurfaceView {
             // The viewport spans the whole surface, so the frame is stretched to the view's aspect
             // ratio.
             gl.glViewport(0, 0, width, height)
-            val f = width.toFloat() / height
             gl.glMatrixMode(GL10.GL_PROJECTION)
             gl.glLoadIdentity()
         }

@@ -3,6 +3,4 @@ package com.obdavan.gopherMonitor
 /**
  * Holds only an id, fixed at construction.
  */
-class DeleteSignalSetup (i: Int) {
-    val id = i
-}
+class DeleteSignalSetup (val id: Int)

@@ -487,12 +487,11 @@ class GopherMonitorService : android.app.Service() {
                         val bitmap = android.graphics.BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                         if (bitmap != null)
                         {
-                            val tmp_ib = ib
                             mainThread.post {
-                                myData.bitmap[tmp_ib.imageType] = bitmap
+                                myData.bitmap[ib.imageType] = bitmap
 
                                 EventBus.getDefault().post(com.obdavan.gopherMonitor.ImageLoaded(
-                                    tmp_ib.imageType, tmp_ib.tsImage, bitmap
+                                    ib.imageType, ib.tsImage, bitmap
                                 ))
                             }
                         }
@@ -675,7 +674,6 @@ class GopherMonitorService : android.app.Service() {
             return
         lastServerNowRequest = now
 
-        lateinit var nowQuery: String
         val obj = org.json.JSONObject()
         val arr = org.json.JSONArray()
 
@@ -694,9 +692,8 @@ class GopherMonitorService : android.app.Service() {
 
         obj.put("times", arr)
         obj.put("ix_this_send", sendIx)
-        nowQuery = "/now$obj"
 
-        myWebsocket?.sendText(nowQuery)
+        myWebsocket?.sendText("/now$obj")
     }
     private fun calculateServerTimeOffset(times: LongArray)
     {

@@ -23,21 +23,19 @@ class IndicatorBounds(
          */
         fun constrainWidth(w0 : Float, squareImageWidth : Int): Float {
             val MIN_WIDTH = 2f / squareImageWidth
-            val w = if (w0 > MAX_WIDTH) {
+            return if (w0 > MAX_WIDTH) {
                 MAX_WIDTH
             } else if (w0 < MIN_WIDTH) {
                 MIN_WIDTH
             } else {
                 w0
             }
-            return w
         }
         
     }
 
     fun clone() : IndicatorBounds {
-        val res = IndicatorBounds(left, top, width, height)
-        return res
+        return IndicatorBounds(left, top, width, height)
     }
     override fun equals(other: Any?): Boolean {
         // Requires the exact class, so a subclass instance never compares equal.

@@ -77,9 +77,7 @@ object IvfHeaderIO {
 
         read32Bits(ivfHeader, start + 28)
 
-        val h = IvfFileHeader(frameCount, width, height, scale, bitrate)
-
-        return h
+        return IvfFileHeader(frameCount, width, height, scale, bitrate)
     }
 
     /**
@@ -99,10 +97,7 @@ object IvfHeaderIO {
         val size = read32Bits(frameHeader, start + 0)
         val timestamp = read64Bits(frameHeader, start + 4)
 
-
-        val h = IvfFrameHeader(size, timestamp)
-
-        return h
+        return IvfFrameHeader(size, timestamp)
     }
 
     // little-endian helpers

@@ -177,9 +177,7 @@ class PanelSetup {
                 removeUserChange(signal.id, KIND_CHANGE, WHAT_NAME)
             }
 
-            val areEqual = userSignal.onThreshold == signal.onThreshold
-
-            if (!areEqual) {
+            if (userSignal.onThreshold != signal.onThreshold) {
                 if (!didUserChange(signal.id, KIND_CHANGE, WHAT_ON_THRESHOLD)) {
                     setOnThreshold(ACTOR_SERVER, userSignal, signal.onThreshold)
                 }

@@ -52,14 +52,12 @@ class SignalSetup {
      * Bounds are copied through IndicatorBounds.clone.
      */
     fun clone(): SignalSetup {
-        val res = SignalSetup(
+        return SignalSetup(
             this.id,
             this.name,
             this.onThreshold,
             this.indicatorBounds.clone()
         )
-
-        return res
     }
 
     companion object {

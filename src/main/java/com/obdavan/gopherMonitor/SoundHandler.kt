@@ -134,8 +134,6 @@ class SoundHandler {
                 if(signal == null)
                     continue
                 val pref = signal.localSettings
-                if(pref == null)
-                    continue
                 // Same mute rule as isMuted in ChangeSound.playSound: a signal with its own
                 // looping sound (soundId not -1) gets no change voice.
                 if (pref.mute || pref.ignore || pref.soundId != -1) {
@@ -212,9 +210,6 @@ class SoundHandler {
                 return
             }
             val pref = signal.localSettings
-            if(pref == null) {
-                return
-            }
 
             // Polled on every call, so a changed changeSoundId in the settings swaps the loaded
             // set here.
@@ -240,7 +235,7 @@ class SoundHandler {
             }
             val newestChange = changesForFullCycle.last
 
-            val isMuted = if(GopherMonitorService.myData.muteApp || pref.mute || pref.ignore || (pref.soundId != -1)) true else false
+            val isMuted = GopherMonitorService.myData.muteApp || pref.mute || pref.ignore || (pref.soundId != -1)
 
 
 
@@ -391,7 +386,7 @@ class SoundHandler {
                     if(signal == null) {
                         continue
                     }
-                    val settings = signal.localSettings ?: continue
+                    val settings = signal.localSettings
                     if(settings.mute) {
                         continue
                     }
@@ -434,11 +429,10 @@ class SoundHandler {
                     if(playOnce) {
                         if(loadedSoundId != -1) {
                             activeStreamId = sharedSoundPool.play(loadedSoundId, 1.0f, 1.0f, 1, -1, 1.0f)
-                            // SoundPool.play returns 0 when the stream could not be started
-                            val asdf = activeStreamId == 0
+                            // SoundPool.play returns 0 when the stream could not be started;
                             // playOnce and playing stay unchanged, so the next call tries to play
                             // again.
-                            if (asdf) {
+                            if (activeStreamId == 0) {
                                 return
                             }
                         }

@@ -218,7 +218,6 @@ class VideoHandler(
         init {
             val thread = Thread {
                 val formatVideo = "video/x-vnd.on2.vp8"
-                val bitrate = fileHeader.bitrate
                 mediaFormat = MediaFormat.createVideoFormat(formatVideo, width, height)
                 mediaFormat.setInteger(
                     MediaFormat.KEY_FRAME_RATE,

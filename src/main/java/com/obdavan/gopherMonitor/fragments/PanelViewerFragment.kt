@@ -276,10 +276,9 @@ class PanelViewerFragment : DialogFragment() {
         val wh = max(wi, hi).toFloat()
         val x = wh * xf
         val y = wh * yf
-        val res = myImageViewCam.imageToScreen(
+        return myImageViewCam.imageToScreen(
             PointF(x, y)
         )
-        return res
     }
 
     private fun rebuildAllBounds() {

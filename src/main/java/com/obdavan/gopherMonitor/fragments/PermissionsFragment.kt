@@ -858,8 +858,7 @@ class PermissionsFragment : Fragment() {
     private fun step3WaitForGoToMonitor() {
         val sp = PermissionsFragment.getGopherSessionPreferences();
         // sessionId needs at least 8 characters here, or substring throws.
-        val blah = "gopher: ${sp.username} session: ${sp.sessionId?.substring(0, 8)}..."
-        myTextViewErrorMessage.text = blah
+        myTextViewErrorMessage.text = "gopher: ${sp.username} session: ${sp.sessionId?.substring(0, 8)}..."
 
         myTextViewState.text = "Ready"
 
@@ -1101,9 +1100,7 @@ class PermissionsFragment : Fragment() {
                 "id_session" to null
                 )
             GopherMonitorApplication.getPreferences(kvp)
-            val res = GopherSessionValues(kvp["id_gopher"], kvp["username"], kvp["id_session"])
-
-            return res;
+            return GopherSessionValues(kvp["id_gopher"], kvp["username"], kvp["id_session"])
         }
 
     }

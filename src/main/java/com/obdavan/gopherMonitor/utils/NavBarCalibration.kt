@@ -35,8 +35,7 @@ fun calibrateNavBar(
         // When padding fills the whole width, the method returns without sizing or calling onDone.
         if (avail <= 0) return
 
-        val longest = "Threshold"
-        val modelText = longest
+        val modelText = "Threshold"
         // Work on a copy, because the search changes textSize and the button's own paint must not
         // be touched.
         val tp = TextPaint(sample.paint)
