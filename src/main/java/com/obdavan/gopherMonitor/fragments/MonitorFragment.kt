@@ -1,5 +1,6 @@
 package com.obdavan.gopherMonitor.fragments
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -112,43 +113,44 @@ class MonitorFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         childFragmentManager.setFragmentResultListener(
-            "gopher_cam_result",
+            FragmentResultKeys.GOPHER_CAM,
             this
         ) { _, bundle ->
-            if (FragmentResultKeys.readResultCode(bundle) == -1) {
+            if (FragmentResultKeys.readResultCode(bundle) == Activity.RESULT_OK) {
                 myReshowCam = false
             }
         }
         childFragmentManager.setFragmentResultListener(
-            "panel_viewer_result",
+            FragmentResultKeys.PANEL_VIEWER,
             this
         ) { _, bundle ->
             val resultCode = FragmentResultKeys.readResultCode(bundle)
             // Any other code leaves myReshowPanelViewer set, so the viewer reopens on the next
             // onResume.
             when (resultCode) {
-                -1, 2, 3, 4 -> myReshowPanelViewer = false
+                Activity.RESULT_OK, PanelViewerFragment.RESULT_SHOW_SETUP, PanelViewerFragment.RESULT_SCAN,
+                PanelViewerFragment.RESULT_SHOW_SETUP_BOUNDS -> myReshowPanelViewer = false
             }
-            if (resultCode == 2) {
+            if (resultCode == PanelViewerFragment.RESULT_SHOW_SETUP) {
                 // go to panel setup
                 showPanelSetup()
             }
-            if (resultCode == 4) {
+            if (resultCode == PanelViewerFragment.RESULT_SHOW_SETUP_BOUNDS) {
                 // go to panel setup (bounds mode)
                 showPanelSetup(startInBoundsMode = true)
             }
-            if (resultCode == 3) {
+            if (resultCode == PanelViewerFragment.RESULT_SCAN) {
                 // return to rescan
                 scanGopher()
             }
             // otherwise, just go back to monitor
         }
         childFragmentManager.setFragmentResultListener(
-            "panel_setup_result",
+            FragmentResultKeys.PANEL_SETUP,
             this
         ) { _, bundle ->
             when (FragmentResultKeys.readResultCode(bundle)) {
-                -1 -> {
+                Activity.RESULT_OK -> {
                     // Restores sound only if showPanelSetup muted it.
                     myReshowPanelSetup = false
                     if (unmuteOnResume) {
@@ -157,8 +159,8 @@ class MonitorFragment : Fragment() {
                         updateAppMuteCheckbox()
                     }
                 }
-                // Code 3 closes setup and stops the service to rescan.
-                3 -> {
+                // RESULT_SCAN closes setup and stops the service to rescan.
+                PanelSetupFragment.RESULT_SCAN -> {
                     myReshowPanelSetup = false
                     scanGopher()
                 }
@@ -397,7 +399,7 @@ class MonitorFragment : Fragment() {
         myReshowPanelSetup = true
 
         val data = GopherMonitorService.myData
-        // Mutes the app while setup is open and sets unmuteOnResume so result -1 unmutes it. The
+        // Mutes the app while setup is open and sets unmuteOnResume so RESULT_OK unmutes it. The
         // first time (unmutedOnce false) this also happens when already muted; after that, a mute
         // the user set is left alone.
         if (!data.muteApp || !data.unmutedOnce) {

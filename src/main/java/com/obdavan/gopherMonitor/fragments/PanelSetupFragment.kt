@@ -1226,11 +1226,11 @@ class PanelSetupFragment : DialogFragment() {
         container.removeCallbacks(autoSaveRunnable)
         saveIfChanged()
         // The dialog closes whenever it is paused, and the parent receives myResult under
-        // "panel_setup_result". That result is RESULT_OK from Monitor or cancel, RESULT_SCAN from
+        // FragmentResultKeys.PANEL_SETUP. That result is RESULT_OK from Monitor or cancel, RESULT_SCAN from
         // the filler button, and RESULT_CANCELED otherwise.
         dismiss()
         parentFragmentManager.setFragmentResult(
-            "panel_setup_result",
+            FragmentResultKeys.PANEL_SETUP,
             FragmentResultKeys.bundle(myResult)
         )
         super.onPause()

@@ -1,5 +1,6 @@
 package com.obdavan.gopherMonitor.fragments
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -42,7 +43,7 @@ import kotlin.math.roundToInt
  */
 class PanelViewerFragment : DialogFragment() {
 
-    private var myResult: Int = 0
+    private var myResult: Int = Activity.RESULT_CANCELED
     private lateinit var myImageViewCam: TouchImageView
     private var imageLoaded: Boolean = false
 
@@ -218,7 +219,7 @@ class PanelViewerFragment : DialogFragment() {
 
         myButtonMonitor = container.findViewById(R.id.buttonMonitor)
         myButtonMonitor.setOnClickListener {
-            myResult = -1
+            myResult = Activity.RESULT_OK
             dismiss()
         }
         myButtonSetup = container.findViewById(R.id.buttonSetup)
@@ -327,20 +328,20 @@ class PanelViewerFragment : DialogFragment() {
 
 
     override fun onCancel(dialog: DialogInterface) {
-        myResult = -1
+        myResult = Activity.RESULT_OK
         super.onCancel(dialog)
     }
 
     /**
-     * The result is sent on every pause, so it carries the last button pressed. It is -1 after
-     * Monitor or cancel, or 0 when nothing was pressed.
+     * The result is sent on every pause, so it carries the last button pressed. It is RESULT_OK
+     * after Monitor or cancel, or RESULT_CANCELED when nothing was pressed.
      */
     override fun onPause() {
         myIsResumed = false
         dismiss()
         parentFragmentManager
             .setFragmentResult(
-                "panel_viewer_result",
+                FragmentResultKeys.PANEL_VIEWER,
                 FragmentResultKeys.bundle(myResult)
             )
         super.onPause()

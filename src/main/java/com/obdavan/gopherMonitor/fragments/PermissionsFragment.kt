@@ -126,10 +126,10 @@ class PermissionsFragment : Fragment() {
 
         // Results from either dialog restart the version check.
         childFragmentManager.setFragmentResultListener(
-            "choose_gopher_result", this
+            FragmentResultKeys.CHOOSE_GOPHER, this
         ) { _, _ -> step0GetGopherVersionOnServer() }
         childFragmentManager.setFragmentResultListener(
-            "set_domain_name_result", this
+            FragmentResultKeys.SET_DOMAIN_NAME, this
         ) { _, _ -> step0GetGopherVersionOnServer() }
     }
 

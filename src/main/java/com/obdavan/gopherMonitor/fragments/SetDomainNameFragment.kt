@@ -24,7 +24,7 @@ class SetDomainNameFragment : DialogFragment() {
     private lateinit var myButtonOK: Button
     private lateinit var myButtonCancel: Button
     private lateinit var myEditTextDomainName: EditText
-    private var myResult: Int = 0
+    private var myResult: Int = RESULT_CANCELED
     private var myIsResumed = false
 
     override fun onCreateView(
@@ -80,7 +80,7 @@ class SetDomainNameFragment : DialogFragment() {
     override fun onPause() {
         myIsResumed = false
         dismiss()
-        parentFragmentManager.setFragmentResult("set_domain_name_result", FragmentResultKeys.bundle(myResult))
+        parentFragmentManager.setFragmentResult(FragmentResultKeys.SET_DOMAIN_NAME, FragmentResultKeys.bundle(myResult))
         super.onPause()
     }
 
