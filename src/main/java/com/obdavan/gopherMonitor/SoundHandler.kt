@@ -493,15 +493,15 @@ class SoundHandler {
     fun onMessageEvent(event: PanelSetup.SignalSetupChange) {
 
         when(event.what) {
-            // Kind 0 creates a ChangeSound for the signal and kind 1 removes it and releases its
-            // players; other events are ignored.
-            0 -> {
+            // An added signal gets a ChangeSound, and a removed one loses it and its players are
+            // released; other events are ignored.
+            PanelSetup.WHAT_SIGNAL -> {
                 val id = event.signal.id
                 when(event.kind) {
-                    0 -> {
+                    PanelSetup.KIND_ADD -> {
                         signalIdToChangeSound.put(id, ChangeSound(id, changeSoundQueue))
                     }
-                    1 -> {
+                    PanelSetup.KIND_REM -> {
                         val old = signalIdToChangeSound[id]
                         signalIdToChangeSound.remove(id)
                         old?.unloadSounds()

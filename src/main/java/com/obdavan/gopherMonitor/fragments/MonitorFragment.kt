@@ -642,17 +642,17 @@ class MonitorFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(setupChange: PanelSetup.SignalSetupChange) {
-        // what 0 is add (kind 0) or remove (kind 1), and what 1 is a rename.
-        if (setupChange.what == 0) {
-            if (setupChange.kind == 0) {
+        // A whole signal is added or removed, or a signal is renamed.
+        if (setupChange.what == PanelSetup.WHAT_SIGNAL) {
+            if (setupChange.kind == PanelSetup.KIND_ADD) {
                 addSignalView(setupChange.signal)
             }
-            else if (setupChange.kind == 1) {
+            else if (setupChange.kind == PanelSetup.KIND_REM) {
                 val v = getTableView(setupChange.signal)
                 myViewSignalList.removeView(v)
             }
         }
-        else if (setupChange.what == 1) {
+        else if (setupChange.what == PanelSetup.WHAT_NAME) {
             // A signal without a row (for example an ignored one) has nothing to rename.
             val v = getTableView(setupChange.signal) ?: return
             val cb = v.findViewById<CheckBox>(R.id.checkboxSignal)

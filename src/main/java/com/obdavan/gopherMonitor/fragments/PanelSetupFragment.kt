@@ -41,6 +41,7 @@ import androidx.fragment.app.DialogFragment
 import com.obdavan.gopherMonitor.DeleteSignalSetup
 import com.obdavan.gopherMonitor.FocusChanged
 import com.obdavan.gopherMonitor.GopherMonitorService
+import com.obdavan.gopherMonitor.ImageBuilder
 import com.obdavan.gopherMonitor.ImageLoaded
 import com.obdavan.gopherMonitor.IndicatorBounds
 import com.obdavan.gopherMonitor.InsertSignalSetup
@@ -131,9 +132,9 @@ class PanelSetupFragment : DialogFragment() {
 
     private fun loadServerPanelSetup() {
         resetUi()
-        // Rows are added in signal order with actor 0, so none of them gets selected.
+        // Rows are added in signal order as the server's, so none of them gets selected.
         for (signal in myPanelSetup.signals) {
-            addSignal(0, signal)
+            addSignal(PanelSetup.ACTOR_SERVER, signal)
         }
     }
 
@@ -157,28 +158,26 @@ class PanelSetupFragment : DialogFragment() {
             return
         }
 
-        // kind 0 inserts, 1 removes and 2 changes a field. For changes, what 1 is the name, 2 the
-        // threshold and 3 the indicator bounds.
         when (event.kind) {
-            0 -> {   // insert
-                if ( event.what == 0) {
+            PanelSetup.KIND_ADD -> {   // insert
+                if ( event.what == PanelSetup.WHAT_SIGNAL) {
                     addSignal(event.actor , event.signal)
                 }
             }
-            1 -> {  // remove
-                if ( event.what == 0) {
+            PanelSetup.KIND_REM -> {  // remove
+                if ( event.what == PanelSetup.WHAT_SIGNAL) {
                     remSignal(event.signal)
                 }
             }
-            2 -> {
+            PanelSetup.KIND_CHANGE -> {
                 when (event.what) {
-                    1 -> {
+                    PanelSetup.WHAT_NAME -> {
                         setName(event.signal)
                     }
-                    2 -> {
+                    PanelSetup.WHAT_ON_THRESHOLD -> {
                         setOnThreshold(event.signal)
                     }
-                    3 -> {
+                    PanelSetup.WHAT_BOUNDS -> {
                         setIndicatorBounds(event.signal)
                     }
                 }
@@ -188,8 +187,9 @@ class PanelSetupFragment : DialogFragment() {
 
     private fun addSignal(actor: Int, signal: SignalSetup) {
 
-        // A non-zero actor also selects the new row. The setters called from this fragment pass 1.
-        buildTableRow(signal, actor != 0)
+        // Any actor but the server also selects the new row; this fragment's setters pass
+        // ACTOR_FRAGMENT_SETUP_SIGNALS.
+        buildTableRow(signal, actor != PanelSetup.ACTOR_SERVER)
         rebuildSingleBounds(signal)
     }
 
@@ -294,8 +294,8 @@ class PanelSetupFragment : DialogFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ImageLoaded) {
-        // Only images of type 2 belong to this panel, matching RequestNewImage(2) and bitmap[2].
-        if (event.imageType != 2) return
+        // Only Analysis images belong to this panel, matching the request and the cached bitmap.
+        if (event.imageType != ImageBuilder.Analysis) return
         myImageViewCam.setImageBitmap(event.bitmap)
 
         // Outlines are skipped until a real image arrives, because their screen positions depend
@@ -315,7 +315,7 @@ class PanelSetupFragment : DialogFragment() {
     }
 
     private fun requestNewImage() {
-        EventBus.getDefault().post(RequestNewImage(2))
+        EventBus.getDefault().post(RequestNewImage(ImageBuilder.Analysis))
 
         myRefreshAnimator?.let {
             // Animators are paused rather than ended when work finishes. The first request starts
@@ -354,7 +354,7 @@ class PanelSetupFragment : DialogFragment() {
         // assign a unique default name for the new signal
         val newName = myPanelSetup.getUniqueName(firstChoice, -1)
 
-        myPanelSetup.setName(1, signal, newName)
+        myPanelSetup.setName(PanelSetup.ACTOR_FRAGMENT_SETUP_SIGNALS, signal, newName)
 
         val w2 = 0.5F * myImageViewCam.width
         val h2 = 0.5F * myImageViewCam.height
@@ -369,7 +369,7 @@ class PanelSetupFragment : DialogFragment() {
 
         val bounds = IndicatorBounds(fracPos.x, fracPos.y, 0.02F, 0.02F)
 
-        myPanelSetup.setIndicatorBounds(1, signal, bounds)
+        myPanelSetup.setIndicatorBounds(PanelSetup.ACTOR_FRAGMENT_SETUP_SIGNALS, signal, bounds)
 
         setSelected(signal, true)
     }
@@ -411,7 +411,7 @@ class PanelSetupFragment : DialogFragment() {
         container.padVerticalWithSystemInsets()
         myImageViewCam = container.findViewById<TouchImageView>(R.id.imageViewCam)
 
-        val oldImage = GopherMonitorService.myData.bitmap[2] ?: BitmapFactory.decodeResource(resources, R.raw.gopher_icon)
+        val oldImage = GopherMonitorService.myData.bitmap[ImageBuilder.Analysis] ?: BitmapFactory.decodeResource(resources, R.raw.gopher_icon)
         myImageViewCam.setImageBitmap(oldImage)
 
         myCanvasIndicatorBounds =
@@ -552,7 +552,7 @@ class PanelSetupFragment : DialogFragment() {
 
                 val newName = myPanelSetup.getUniqueName(choice, signal.id)
 
-                myPanelSetup.setName(1, signal, newName)
+                myPanelSetup.setName(PanelSetup.ACTOR_FRAGMENT_SETUP_SIGNALS, signal, newName)
             }
         }
 
@@ -605,7 +605,7 @@ class PanelSetupFragment : DialogFragment() {
                     // Text that does not parse, such as "" or "-", throws and is ignored, so the
                     // threshold keeps its last valid value while typing.
                     val newOnThreshold = newString.toFloat()
-                    myPanelSetup.setOnThreshold(1, signal, newOnThreshold)
+                    myPanelSetup.setOnThreshold(PanelSetup.ACTOR_FRAGMENT_SETUP_SIGNALS, signal, newOnThreshold)
                 }
                 catch (ex: Throwable) {
                     // do nothing
@@ -715,7 +715,7 @@ class PanelSetupFragment : DialogFragment() {
 
                 val newBounds = IndicatorBounds(newxc, newyc, b.width, b.height)
 
-                myPanelSetup.setIndicatorBounds(1, signal, newBounds)
+                myPanelSetup.setIndicatorBounds(PanelSetup.ACTOR_FRAGMENT_SETUP_SIGNALS, signal, newBounds)
             }
         }
 
@@ -782,7 +782,7 @@ class PanelSetupFragment : DialogFragment() {
 
             val newBounds = IndicatorBounds(newLeft, newTop, newWidth, newWidth)
 
-            myPanelSetup.setIndicatorBounds(1, signal, newBounds)
+            myPanelSetup.setIndicatorBounds(PanelSetup.ACTOR_FRAGMENT_SETUP_SIGNALS, signal, newBounds)
 
             return true
         }

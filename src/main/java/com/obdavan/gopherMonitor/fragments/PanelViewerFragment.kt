@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
 
 import com.obdavan.gopherMonitor.GopherMonitorService
+import com.obdavan.gopherMonitor.ImageBuilder
 import com.obdavan.gopherMonitor.ImageLoaded
 import com.obdavan.gopherMonitor.PanelSetup
 import com.obdavan.gopherMonitor.R
@@ -38,8 +39,8 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 /**
- * Full-screen dialog that shows camera image type 2 with a coloured outline per signal drawn over
- * it. The button pressed is reported as a fragment result when it pauses.
+ * Full-screen dialog that shows the Analysis camera image with a coloured outline per signal
+ * drawn over it. The button pressed is reported as a fragment result when it pauses.
  */
 class PanelViewerFragment : DialogFragment() {
 
@@ -65,7 +66,7 @@ class PanelViewerFragment : DialogFragment() {
     private fun loadServerPanelSetup() {
         resetUi()
         for (s in myPanelSetup.signals) {
-            addSignal(0, s)
+            addSignal(PanelSetup.ACTOR_SERVER, s)
         }
     }
 
@@ -80,19 +81,19 @@ class PanelViewerFragment : DialogFragment() {
         // anyway.
         if (!myIsResumed) return
         when (it.kind) {
-            0 -> {            // add signal
-                if (it.what == 0) addSignal(it.actor, it.signal)
+            PanelSetup.KIND_ADD -> {            // add signal
+                if (it.what == PanelSetup.WHAT_SIGNAL) addSignal(it.actor, it.signal)
             }
 
-            1 -> {            // delete signal
-                if (it.what == 0) remSignal(it.signal)
+            PanelSetup.KIND_REM -> {            // delete signal
+                if (it.what == PanelSetup.WHAT_SIGNAL) remSignal(it.signal)
             }
 
-            2 -> {            // edit properties of a signal
+            PanelSetup.KIND_CHANGE -> {            // edit properties of a signal
                 when (it.what) {
-                    1 -> setName(it.signal)
-                    2 -> setOnThreshold(it.signal)
-                    3 -> setIndicatorBounds(it.signal)
+                    PanelSetup.WHAT_NAME -> setName(it.signal)
+                    PanelSetup.WHAT_ON_THRESHOLD -> setOnThreshold(it.signal)
+                    PanelSetup.WHAT_BOUNDS -> setIndicatorBounds(it.signal)
                 }
             }
         }
@@ -182,8 +183,8 @@ class PanelViewerFragment : DialogFragment() {
     @Suppress("unused", "UNUSED_PARAMETER")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(it: ImageLoaded) {
-        // Only type 2 images belong here, matching RequestNewImage(2).
-        if (it.imageType != 2) return
+        // Only Analysis images belong here, matching the request.
+        if (it.imageType != ImageBuilder.Analysis) return
         myImageViewCam.setImageBitmap(it.bitmap)
         if (!imageLoaded) {
             imageLoaded = true
@@ -199,7 +200,7 @@ class PanelViewerFragment : DialogFragment() {
     }
 
     private fun requestNewImage() {
-        EventBus.getDefault().post(RequestNewImage(2))
+        EventBus.getDefault().post(RequestNewImage(ImageBuilder.Analysis))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -208,8 +209,8 @@ class PanelViewerFragment : DialogFragment() {
         container = view
 
         myImageViewCam = container.findViewById(R.id.imageViewCam)
-        // Falls back to the bundled icon when no type 2 image is cached yet.
-        var oldImage = GopherMonitorService.myData.bitmap[2]
+        // Falls back to the bundled icon when no Analysis image is cached yet.
+        var oldImage = GopherMonitorService.myData.bitmap[ImageBuilder.Analysis]
         if (oldImage == null) {
             oldImage = BitmapFactory.decodeResource(resources, R.raw.gopher_icon)
         }

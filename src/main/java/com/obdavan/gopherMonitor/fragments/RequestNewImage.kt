@@ -3,8 +3,8 @@ package com.obdavan.gopherMonitor.fragments
 import androidx.annotation.Keep
 
 /**
- * imageType selects which image to fetch. PanelViewerFragment posts 2 and accepts only type 2
- * images.
+ * imageType selects which image to fetch. PanelViewerFragment posts ImageBuilder.Analysis and
+ * accepts only images of that type.
  */
 @Keep
 class RequestNewImage(
