@@ -172,7 +172,7 @@ class GopherMonitorService : android.app.Service() {
     private fun connectToSocket()
     {
         val sp = com.obdavan.gopherMonitor.fragments.PermissionsFragment.getGopherSessionPreferences()
-        val path = "/ws/?client=gopherMonitor&version=70&id_gopher=${sp.idGopher}&id_session=${sp.sessionId}"
+        val path = "/ws/?client=${GopherMonitorApplication.CLIENT_NAME}&version=${BuildConfig.VERSION_CODE}&id_gopher=${sp.idGopher}&id_session=${sp.sessionId}"
         val uri = com.obdavan.gopherMonitor.GopherMonitorApplication.getWebSocketServerUrl() + path
 
         // The connect timeout is 5000 ms. connect() blocks the calling thread, and the listener
@@ -185,7 +185,7 @@ class GopherMonitorService : android.app.Service() {
                 myWebsocket = websocket
                 getPanelSetup()
                 mainThread.post {
-                    myData.subscriptionManager.setSubscribe("signal_change", true)
+                    myData.subscriptionManager.setSubscribe(SubscriptionManager.SIGNAL_CHANGE, true)
                     myData.subscriptionManager.reSubscribe(true)
                 }
             }
@@ -197,7 +197,7 @@ class GopherMonitorService : android.app.Service() {
                 try {
                     handleSocketText(text)
                 } catch (e: Throwable) {
-                    android.util.Log.e("GopherMonitorService", "bug in handling server text: $e", e) // log and keep the socket running
+                    android.util.Log.e(TAG, "bug in handling server text: $e", e) // log and keep the socket running
                 }
             }
 
@@ -212,7 +212,7 @@ class GopherMonitorService : android.app.Service() {
                 try {
                     handleSocketBinary(binary)
                 } catch (e: Throwable) {
-                    android.util.Log.e("GopherMonitorService", "bug in handling server binary: $e", e) // log and keep the socket running
+                    android.util.Log.e(TAG, "bug in handling server binary: $e", e) // log and keep the socket running
                 }
             }
 
@@ -244,14 +244,14 @@ class GopherMonitorService : android.app.Service() {
                 stop(context)
             }
             else {
-                android.util.Log.e("GopherMonitorService", "ws connection failure:", wse)
+                android.util.Log.e(TAG, "ws connection failure:", wse)
                 serverError("ws connect failure: ${wse.message}")
                 reconnectWebsocketLater()
             }
         }
         catch (e : Exception)
         {
-            android.util.Log.e("GopherMonitorService", "ws connection failure:", e)
+            android.util.Log.e(TAG, "ws connection failure:", e)
             serverError("ws connect failure: ${e.message}")
             reconnectWebsocketLater()
         }
@@ -272,7 +272,7 @@ class GopherMonitorService : android.app.Service() {
                 stop(context)
             }
             else {
-                android.util.Log.i("GopherMonitorService", "server responded with error: $msg")
+                android.util.Log.i(TAG, "server responded with error: $msg")
             }
         }
         else if (text.startsWith("/measurement{"))
@@ -369,7 +369,7 @@ class GopherMonitorService : android.app.Service() {
         }
         else if (text.startsWith("/buttonNames{"))
         {
-            android.util.Log.i("GopherMonitorService", "received button names: $text")
+            android.util.Log.i(TAG, "received button names: $text")
             val json = text.substring(12)
             val obj = org.json.JSONObject(json)
             val arr = obj.getJSONArray("names")
@@ -466,9 +466,9 @@ class GopherMonitorService : android.app.Service() {
         val msg_code = bb.getInt(0)
         when (msg_code) {
             WS_FUNCTION_IMAGE_PIECE -> {
-                // Frames shorter than 16 bytes are dropped before the 8-byte image timestamp is
-                // read at offset 4.
-                if (binary.size < 16)
+                // Frames shorter than a piece header are dropped before the 8-byte image timestamp
+                // is read at offset 4.
+                if (binary.size < ImageBuilder.PIECE_HEADER_LEN)
                     return
                 val tsImage = bb.getLong(4)
                 val ib = imageBuilders.get(tsImage)
@@ -530,7 +530,7 @@ class GopherMonitorService : android.app.Service() {
         val obj = org.json.JSONObject().apply {
             put("ts_image", DeanUtil.longToHexstr(ib.tsImage))
             put("piece", nextPiece)
-            put("piece_size", 32768)
+            put("piece_size", ImageBuilder.MAX_PIECE_SIZE)
         }
         val req = "/getImagePiece$obj"
         ws.sendText(req)
@@ -629,7 +629,7 @@ class GopherMonitorService : android.app.Service() {
                 myData.unmutedOnce = true
                 myData.startingTime = Instant.now()
                 myData.soundHandler.loadSounds()
-                myData.subscriptionManager.setSubscribe("signal_change", true)
+                myData.subscriptionManager.setSubscribe(SubscriptionManager.SIGNAL_CHANGE, true)
             }
 
             connectToSocket()
@@ -737,7 +737,7 @@ class GopherMonitorService : android.app.Service() {
         val oTx : Long = (sRx - cTx) - halfLoopTime
         val oRx : Long = (sTx - cRx) + halfLoopTime
         serverTimeOffset = (oTx + oRx) shr 1 // average
-        android.util.Log.i("GopherMonitorService", "serverTimeOffset: $serverTimeOffset")
+        android.util.Log.i(TAG, "serverTimeOffset: $serverTimeOffset")
     }
 
     private fun notifyRunning()

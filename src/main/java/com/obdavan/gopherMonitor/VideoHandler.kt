@@ -217,7 +217,7 @@ class VideoHandler(
 
         init {
             val thread = Thread {
-                val formatVideo = "video/x-vnd.on2.vp8"
+                val formatVideo = MediaFormat.MIMETYPE_VIDEO_VP8
                 mediaFormat = MediaFormat.createVideoFormat(formatVideo, width, height)
                 mediaFormat.setInteger(
                     MediaFormat.KEY_FRAME_RATE,
@@ -259,7 +259,7 @@ class VideoHandler(
 
                     putInput(stuff!!, inputBufIndex)
 
-                    var outputBufferId = -1
+                    var outputBufferId = MediaCodec.INFO_TRY_AGAIN_LATER
                     while (runThread && (outputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER))
                         outputBufferId = decoder.dequeueOutputBuffer(myBufferInfo, 1_000)
 
@@ -300,7 +300,7 @@ class VideoHandler(
                 val signature = IvfHeaderIO.read32Bits(stuff, 4)
                 val frameHeader = IvfHeaderIO.readIvfFrameHeader(stuff, wsHeaderSize)
 
-                val vp8FrameStart = 12 + wsHeaderSize
+                val vp8FrameStart = IvfHeaderIO.FRAME_HEADER_SIZE + wsHeaderSize
                 val vp8FrameLen = stuff.size - vp8FrameStart
 
                 val inputBuffer = decoder.getInputBuffer(inputBufIndex)!!

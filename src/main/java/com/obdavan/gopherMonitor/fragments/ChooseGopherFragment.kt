@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
+import com.obdavan.gopherMonitor.BuildConfig
 import com.obdavan.gopherMonitor.GopherMonitorApplication
 import com.obdavan.gopherMonitor.R
 
@@ -145,7 +146,7 @@ class ChooseGopherFragment : DialogFragment() {
     private fun credentials(): JSONObject {
         val jsonParam = JSONObject()
         jsonParam.put("client", GopherMonitorApplication.CLIENT_NAME)
-        jsonParam.put("version", 70)
+        jsonParam.put("version", BuildConfig.VERSION_CODE)
         jsonParam.put("username", myEditTextUsername.text.toString())
         jsonParam.put("password", myEditTextPassword.text.toString())
         return jsonParam

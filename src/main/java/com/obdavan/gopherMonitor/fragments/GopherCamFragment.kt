@@ -21,6 +21,7 @@ import com.obdavan.gopherMonitor.IvfFileHeaderReceived
 import com.obdavan.gopherMonitor.IvfVideoFrameReceived
 import com.obdavan.gopherMonitor.IvfVideoStopReceived
 import com.obdavan.gopherMonitor.R
+import com.obdavan.gopherMonitor.SubscriptionManager
 import com.obdavan.gopherMonitor.VideoHandler
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -109,15 +110,15 @@ class GopherCamFragment : DialogFragment() {
                     videoHandler?.surfaceCreated( holder.surface, requireContext() )
 
                     // request live data
-                    val service = GopherMonitorService.myData
+                    val data = GopherMonitorService.myData
                     // Video is requested only once the surface exists to decode into.
-                    service.subscriptionManager.setSubscribe( "video", true )
+                    data.subscriptionManager.setSubscribe( SubscriptionManager.VIDEO, true )
                 }
                 override fun surfaceChanged( holder: SurfaceHolder, format: Int, width: Int, height: Int ) {}
                 override fun surfaceDestroyed( holder: SurfaceHolder ) {
                     videoHandler?.surfaceDestroyed()
-                    val service = GopherMonitorService.myData
-                    service.subscriptionManager.setSubscribe( "video", false )
+                    val data = GopherMonitorService.myData
+                    data.subscriptionManager.setSubscribe( SubscriptionManager.VIDEO, false )
                 }
             }
             holder.addCallback( callback )
@@ -167,8 +168,8 @@ class GopherCamFragment : DialogFragment() {
         if( myImageViewCam.javaClass == CamGlSurfaceView::class.java ) {
             videoHandler?.glResumed( myImageViewCam )
             // request live data
-            val service = GopherMonitorService.myData
-            service.subscriptionManager.setSubscribe( "video", true )
+            val data = GopherMonitorService.myData
+            data.subscriptionManager.setSubscribe( SubscriptionManager.VIDEO, true )
         }
     }
 
@@ -176,8 +177,8 @@ class GopherCamFragment : DialogFragment() {
         // stop live data
         videoHandler?.surfaceDestroyed()
 
-        val service =GopherMonitorService.myData
-        service.subscriptionManager.setSubscribe( "video", false )
+        val data = GopherMonitorService.myData
+        data.subscriptionManager.setSubscribe( SubscriptionManager.VIDEO, false )
 
         dismiss()
         parentFragmentManager.setFragmentResult(FragmentResultKeys.GOPHER_CAM, FragmentResultKeys.bundle(myResult))

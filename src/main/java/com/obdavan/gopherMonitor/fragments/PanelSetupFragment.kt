@@ -54,6 +54,7 @@ import com.obdavan.gopherMonitor.RequestSetFocus
 import com.obdavan.gopherMonitor.SignalIndicatorCanvas
 import com.obdavan.gopherMonitor.SignalSetup
 import com.obdavan.gopherMonitor.SubDragHandler
+import com.obdavan.gopherMonitor.SubscriptionManager
 import com.obdavan.gopherMonitor.TouchImageView
 import com.obdavan.gopherMonitor.UpdateSignalSetup
 import com.obdavan.gopherMonitor.utils.DeanUtil
@@ -258,7 +259,7 @@ class PanelSetupFragment : DialogFragment() {
 
         loadServerPanelSetup()
 
-        GopherMonitorService.myData.subscriptionManager.setSubscribe("measurement", true)
+        GopherMonitorService.myData.subscriptionManager.setSubscribe(SubscriptionManager.MEASUREMENT, true)
 
         // Open directly into bounds adjustment mode when requested.
         if (arguments?.getBoolean(ARG_BOUNDS_MODE) == true) {
@@ -1235,6 +1236,6 @@ class PanelSetupFragment : DialogFragment() {
         )
         super.onPause()
         // Measurement updates are subscribed on resume and released here.
-        GopherMonitorService.myData.subscriptionManager.setSubscribe("measurement", false)
+        GopherMonitorService.myData.subscriptionManager.setSubscribe(SubscriptionManager.MEASUREMENT, false)
     }
 }

@@ -31,7 +31,11 @@ import androidx.core.view.GestureDetectorCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
+import com.obdavan.gopherMonitor.BuildConfig
 import com.obdavan.gopherMonitor.GopherMonitorApplication
+import com.obdavan.gopherMonitor.GopherMonitorApplication.Companion.KEY_GOPHER_USERNAME
+import com.obdavan.gopherMonitor.GopherMonitorApplication.Companion.KEY_ID_GOPHER
+import com.obdavan.gopherMonitor.GopherMonitorApplication.Companion.KEY_ID_SESSION
 import com.obdavan.gopherMonitor.GopherMonitorService
 import com.obdavan.gopherMonitor.GopherMonitorServiceStarted
 import com.obdavan.gopherMonitor.GopherMonitorServiceStopped
@@ -505,12 +509,11 @@ class PermissionsFragment : Fragment() {
                 a.runOnUiThread {
                     val context = context
                     if (context == null) {
-                        Log.i("Gopher-Permissions", "Strange, context was null... how?")
+                        Log.i(TAG, "Strange, context was null... how?")
                         return@runOnUiThread
                     }
-                    // The same 70 is sent as "version" in both server requests; keep all three in
-                    // step. Anything not newer goes on to the session check.
-                    if (versionCode > 70) {
+                    // Anything not newer than this build goes on to the session check.
+                    if (versionCode > BuildConfig.VERSION_CODE) {
                         // If the new version is more recent than the current running version...
 
                         if (filename.isEmpty() || filename == "." || filename == ".."
@@ -754,7 +757,7 @@ class PermissionsFragment : Fragment() {
                     // runs only after a 2xx response was read to the end.
                     saveToStream.flush()
                     saveToStream.close()
-                    Log.i("Gopher-Permissions", "Downloaded a total of $totalSize bytes in the apk file.")
+                    Log.i(TAG, "Downloaded a total of $totalSize bytes in the apk file.")
                     if (isSuccess) {
                         downloadComplete(totalSize)
                     }
@@ -985,8 +988,8 @@ class PermissionsFragment : Fragment() {
                         doInput = true
 
                         val jsonParam = JSONObject()
-                        jsonParam.put("client", "gopherMonitor")
-                        jsonParam.put("version", 70)
+                        jsonParam.put("client", GopherMonitorApplication.CLIENT_NAME)
+                        jsonParam.put("version", BuildConfig.VERSION_CODE)
 
                         DataOutputStream(outputStream).use { os ->
                             os.writeBytes(jsonParam.toString())
@@ -1041,8 +1044,8 @@ class PermissionsFragment : Fragment() {
                         doInput = true
 
                         val jsonParam = JSONObject()
-                        jsonParam.put("client", "gopherMonitor")
-                        jsonParam.put("version", 70)
+                        jsonParam.put("client", GopherMonitorApplication.CLIENT_NAME)
+                        jsonParam.put("version", BuildConfig.VERSION_CODE)
                         // Sends the stored gopher and session ids; the server's "value" is passed
                         // back as the session id.
                         val sp = getGopherSessionPreferences()
@@ -1084,23 +1087,23 @@ class PermissionsFragment : Fragment() {
         fun clearGopherSession() {
             // These keys must match the ones written by setGopherSessionPreferences and read by
             // getGopherSessionPreferences.
-            GopherMonitorApplication.clearPreferences(listOf("id_gopher", "username", "id_session"));
+            GopherMonitorApplication.clearPreferences(listOf(KEY_ID_GOPHER, KEY_GOPHER_USERNAME, KEY_ID_SESSION));
             GopherMonitorService.myData.clearInterfaceData();
         }
         fun setGopherSessionPreferences(idGopher: String, username: String, sessionId: String) {
-            GopherMonitorApplication.setPreferences(mapOf("id_gopher" to idGopher, "username" to username, "id_session" to sessionId))
+            GopherMonitorApplication.setPreferences(mapOf(KEY_ID_GOPHER to idGopher, KEY_GOPHER_USERNAME to username, KEY_ID_SESSION to sessionId))
         }
 
         fun getGopherSessionPreferences(): GopherSessionValues {
             // The map lists the keys to read. Any key still null after getPreferences gives a null
             // field in the result.
             val kvp = mutableMapOf<String, String?>(
-                "id_gopher" to null,
-                "username" to null,
-                "id_session" to null
+                KEY_ID_GOPHER to null,
+                KEY_GOPHER_USERNAME to null,
+                KEY_ID_SESSION to null
                 )
             GopherMonitorApplication.getPreferences(kvp)
-            return GopherSessionValues(kvp["id_gopher"], kvp["username"], kvp["id_session"])
+            return GopherSessionValues(kvp[KEY_ID_GOPHER], kvp[KEY_GOPHER_USERNAME], kvp[KEY_ID_SESSION])
         }
 
     }

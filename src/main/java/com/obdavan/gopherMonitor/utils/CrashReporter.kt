@@ -2,6 +2,7 @@ package com.obdavan.gopherMonitor.utils
 
 import android.util.Log
 
+import com.obdavan.gopherMonitor.BuildConfig
 import com.obdavan.gopherMonitor.GopherMonitorApplication
 import com.obdavan.gopherMonitor.fragments.PermissionsFragment
 
@@ -77,8 +78,8 @@ class CrashReporter(private val localPath: String?) : Thread.UncaughtExceptionHa
                     // Build a JSON object to hold the exception details
                     val jsonParam = JSONObject()
                     with(jsonParam) {
-                        put("client", "gopherMonitor")
-                        put("version", 70)
+                        put("client", GopherMonitorApplication.CLIENT_NAME)
+                        put("version", BuildConfig.VERSION_CODE)
                         with(PermissionsFragment.getGopherSessionPreferences()) {
                             put("id_gopher", idGopher)
                             put("id_session", sessionId)
