@@ -142,7 +142,7 @@ class GopherMonitorApplication : Application() {
      */
     init {
         val builder = EventBus.builder()
-        builder.addIndex(com.obdavan.gopherMonitor.MyEventBusIndex())
+        builder.addIndex(MyEventBusIndex())
         builder.installDefaultEventBus()
     }
 

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.obdavan.gopherMonitor.fragments.PanelSetupLoaded
+import com.obdavan.gopherMonitor.fragments.PermissionsFragment
 import com.obdavan.gopherMonitor.fragments.ReceiveButtonNames
 import com.obdavan.gopherMonitor.fragments.RequestButtonNames
 import com.obdavan.gopherMonitor.fragments.RequestNewImage
@@ -97,7 +98,7 @@ class GopherMonitorService : android.app.Service() {
 
     fun serverError(message: String)
     {
-        org.greenrobot.eventbus.EventBus.getDefault().post(com.obdavan.gopherMonitor.GopherMonitorServiceServerError(message))
+        EventBus.getDefault().post(GopherMonitorServiceServerError(message))
     }
 
     private var startDate: Instant = Instant.EPOCH
@@ -171,9 +172,9 @@ class GopherMonitorService : android.app.Service() {
     }
     private fun connectToSocket()
     {
-        val sp = com.obdavan.gopherMonitor.fragments.PermissionsFragment.getGopherSessionPreferences()
+        val sp = PermissionsFragment.getGopherSessionPreferences()
         val path = "/ws/?client=${GopherMonitorApplication.CLIENT_NAME}&version=${BuildConfig.VERSION_CODE}&id_gopher=${sp.idGopher}&id_session=${sp.sessionId}"
-        val uri = com.obdavan.gopherMonitor.GopherMonitorApplication.getWebSocketServerUrl() + path
+        val uri = GopherMonitorApplication.getWebSocketServerUrl() + path
 
         // The connect timeout is 5000 ms. connect() blocks the calling thread, and the listener
         // callbacks run on the library's threads.
@@ -240,7 +241,7 @@ class GopherMonitorService : android.app.Service() {
             if (wse.error == WebSocketError.NOT_SWITCHING_PROTOCOLS)
             {
                 serverError("invalid gopher session")
-                val context = com.obdavan.gopherMonitor.GopherMonitorApplication.getAppContext()
+                val context = GopherMonitorApplication.getAppContext()
                 stop(context)
             }
             else {
@@ -268,7 +269,7 @@ class GopherMonitorService : android.app.Service() {
             val msg = errorObj.getString("message")
             if (msg == "invalid gopher session id") {
                 serverError("invalid gopher session")
-                val context = com.obdavan.gopherMonitor.GopherMonitorApplication.getAppContext()
+                val context = GopherMonitorApplication.getAppContext()
                 stop(context)
             }
             else {
@@ -490,7 +491,7 @@ class GopherMonitorService : android.app.Service() {
                             mainThread.post {
                                 myData.bitmap[ib.imageType] = bitmap
 
-                                EventBus.getDefault().post(com.obdavan.gopherMonitor.ImageLoaded(
+                                EventBus.getDefault().post(ImageLoaded(
                                     ib.imageType, ib.tsImage, bitmap
                                 ))
                             }
@@ -594,11 +595,11 @@ class GopherMonitorService : android.app.Service() {
      * MAIN keeps the sound handler on the main thread, like its other calls here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(newSignalChange: com.obdavan.gopherMonitor.SignalChange) {
+    fun onMessageEvent(newSignalChange: SignalChange) {
         myData.soundHandler.signalChanged(newSignalChange)
     }
     @Subscribe(threadMode = ThreadMode.POSTING)
-    fun onMessageEvent(subMessage: com.obdavan.gopherMonitor.SubscriptionMessage) {
+    fun onMessageEvent(subMessage: SubscriptionMessage) {
         myWebsocket?.sendText("/subscribe${subMessage.jsonMessage}")
     }
 
@@ -622,7 +623,7 @@ class GopherMonitorService : android.app.Service() {
         // sets the tick for the throttled notification (20 s), clock sync (5 s) and reconnect
         // checks.
         Thread {
-            org.greenrobot.eventbus.EventBus.getDefault().register(this)
+            EventBus.getDefault().register(this)
 
             mainThread.post {
                 myData.muteApp = false
@@ -653,7 +654,7 @@ class GopherMonitorService : android.app.Service() {
             // cleanup, so startOnce cannot begin a new service over this one.
             isLooping = false
             mainThread.post { -> myData.soundHandler.stopAndReleaseSounds() }
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
+            EventBus.getDefault().unregister(this)
             EventBus.getDefault().post(GopherMonitorServiceStopped())
             disconnectSocket()
             isRunning = false
@@ -756,7 +757,7 @@ class GopherMonitorService : android.app.Service() {
         val status = if (myWebsocket != null) "Monitoring signals for $dTime minute$plural" else "Reconnecting for $dTime minute$plural"
         val notification = buildRunningNotification(status)
 
-        val manager = androidx.core.content.ContextCompat.getSystemService(this, NotificationManager::class.java)
+        val manager = ContextCompat.getSystemService(this, NotificationManager::class.java)
         if (manager != null)
             manager.notify(NOTIFICATION_ID, notification)
     }
@@ -792,7 +793,7 @@ class GopherMonitorService : android.app.Service() {
         myWebsocket?.sendText("/newPanelSetup{}")
     }
     @Subscribe(threadMode = ThreadMode.POSTING)
-    fun onMessageEvent(deleteMessage: com.obdavan.gopherMonitor.DeleteSignalSetup) {
+    fun onMessageEvent(deleteMessage: DeleteSignalSetup) {
         val obj = org.json.JSONObject().apply { put("id", deleteMessage.id) }
         myWebsocket?.sendText("/deleteSignal$obj")
     }

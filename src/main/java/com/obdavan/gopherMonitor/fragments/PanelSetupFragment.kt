@@ -236,10 +236,10 @@ class PanelSetupFragment : DialogFragment() {
         super.onStart()
         // Registering in onStart and unregistering in onStop limits event delivery to the visible
         // dialog. Handlers that change the table also check myIsResumed.
-        org.greenrobot.eventbus.EventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
         dialog?.window?.setLayout(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
         )
         dialog?.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
         dialog?.window?.setWindowAnimations(0)
@@ -797,20 +797,20 @@ class PanelSetupFragment : DialogFragment() {
      *  on the right. */
     private fun buildThresholdMuteSpacer() {
         myThresholdMuteBarSpacer.removeAllViews()
-        val inflater = android.view.LayoutInflater.from(myThresholdMuteBarSpacer.context)
+        val inflater = LayoutInflater.from(myThresholdMuteBarSpacer.context)
         // The mute bar reuses the signal row layout so its checkbox lines up with the row
         // checkboxes below.
         val spacerRow = inflater.inflate(R.layout.signal_view, myThresholdMuteBarSpacer, false)
-            as android.widget.LinearLayout
-        val cb = spacerRow.findViewById<android.widget.CheckBox>(R.id.checkboxSignal)
+            as LinearLayout
+        val cb = spacerRow.findViewById<CheckBox>(R.id.checkboxSignal)
         cb.text = "Mute"
         cb.textSize = 14f
         // Shift the mute row right by 6dp from the left edge.
-        spacerRow.layoutParams = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(
+        spacerRow.layoutParams = ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply {
-            startToStart = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID
+            startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             marginStart = (6 * resources.displayMetrics.density).roundToInt()
         }
         val data = GopherMonitorService.myData
@@ -929,7 +929,7 @@ class PanelSetupFragment : DialogFragment() {
         val signalColor = MonitorFragment.getSignalColor(signal.id)
         val baseLayer = android.graphics.drawable.ColorDrawable(0xFF7F7F7F.toInt())
         val tintLayer = android.graphics.drawable.ColorDrawable(signalColor)
-        val layered = android.graphics.drawable.LayerDrawable(arrayOf(baseLayer, tintLayer))
+        val layered = LayerDrawable(arrayOf(baseLayer, tintLayer))
         // 100dp colour band; the rest of the row stays grey.
         val stripWidthPx = (100 * resources.displayMetrics.density).toInt()
         // Only layer 1, the signal colour, is narrowed to a 100dp band at the start edge. The grey

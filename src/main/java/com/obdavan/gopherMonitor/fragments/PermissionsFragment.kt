@@ -86,7 +86,7 @@ class PermissionsFragment : Fragment() {
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        if (results[android.Manifest.permission.CAMERA] == true) {
+        if (results[Manifest.permission.CAMERA] == true) {
             // Camera is the only runtime permission required, and it is needed for QR scanning.
             continuePostPermissions()
         } else {
@@ -376,11 +376,11 @@ class PermissionsFragment : Fragment() {
         // data.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !notificationPermissionAsked
-            && ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS)
+            && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
             notificationPermissionAsked = true
-            notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             return true
         }
 
