@@ -606,9 +606,9 @@ class MonitorFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(service: ReceiveButtonNames) {
+    fun onMessageEvent(event: ReceiveButtonNames) {
         myPusherList.removeAllViews()
-        val names = service.names
+        val names = event.names
         // Sorts the event's list in place.
         names.sort()
         for (name in names) {
@@ -630,13 +630,13 @@ class MonitorFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(service: GopherMonitorServiceServerError) {
-        Log.i(TAG, "service reported server error: " + service.message)
-        Toast.makeText(context, "Server error: " + service.message, Toast.LENGTH_LONG).show()
+    fun onMessageEvent(event: GopherMonitorServiceServerError) {
+        Log.i(TAG, "service reported server error: " + event.message)
+        Toast.makeText(context, "Server error: " + event.message, Toast.LENGTH_LONG).show()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(service: GopherMonitorServiceStopped) {
+    fun onMessageEvent(event: GopherMonitorServiceStopped) {
         navigateLogin()
     }
 

@@ -256,8 +256,8 @@ class PanelViewerFragment : DialogFragment() {
             container.findViewById<LinearLayout>(R.id.navBarPanelViewer)
         val units = TypedValue.COMPLEX_UNIT_SP
         // 1 sp in pixels for this display.
-        val ignore = TypedValue.applyDimension(units, 1.0F, resources.displayMetrics)
-        calibrateNavBar(myNavBarFooter, setOf(R.id.buttonSetup), ignore)
+        val spDensity = TypedValue.applyDimension(units, 1.0F, resources.displayMetrics)
+        calibrateNavBar(myNavBarFooter, setOf(R.id.buttonSetup), spDensity)
 
         myImageViewCam.setOnMatrixChangedListener(object : TouchImageView.MatrixChangedListener {
             override fun matrixChanged(src: TouchImageView) {

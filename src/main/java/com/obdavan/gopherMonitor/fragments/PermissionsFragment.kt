@@ -970,7 +970,7 @@ class PermissionsFragment : Fragment() {
          * success=false or an exception goes to serverError instead. Both callbacks run on this
          * background thread.
          */
-        private fun getLatestAppVersion(activity: IReceiveAppVersionCode) {
+        private fun getLatestAppVersion(receiver: IReceiveAppVersionCode) {
             val thread = Thread {
                 var isSuccess = false
                 var latestVersionCode = 0
@@ -1014,24 +1014,24 @@ class PermissionsFragment : Fragment() {
                                     filename = value.getString("filename")
                                 } else {
                                     val message = jsonResult.getString("message")
-                                    activity.serverError("$apiFunction: server responded with $message")
+                                    receiver.serverError("$apiFunction: server responded with $message")
                                 }
                             }
                         } else {
-                            activity.serverError("$apiFunction: server responded with $rMessage")
+                            receiver.serverError("$apiFunction: server responded with $rMessage")
                         }
                         disconnect()
                     }
                 } catch (e: Exception) {
-                    activity.serverError("$apiFunction: exception thrown: $e")
+                    receiver.serverError("$apiFunction: exception thrown: $e")
                 }
                 if (isSuccess) {
-                    activity.receiveAppVersionCode(latestVersionCode, fileSize, sha256sum, filename)
+                    receiver.receiveAppVersionCode(latestVersionCode, fileSize, sha256sum, filename)
                 }
             }
             thread.start()
         }
-        private fun loadGopherSession(activity: IReceiveGopherSession) {
+        private fun loadGopherSession(receiver: IReceiveGopherSession) {
             val thread = Thread {
                 val apiFunction = "/api/getGopherSession"
                 try {
@@ -1066,19 +1066,19 @@ class PermissionsFragment : Fragment() {
                                 val isSuccess = jsonResult.getBoolean("success")
                                 if (isSuccess) {
                                     val sessionId = jsonResult.getString("value")
-                                    activity.receiveSessionId(sessionId)
+                                    receiver.receiveSessionId(sessionId)
                                 } else {
                                     val message = jsonResult.getString("message")
-                                    activity.serverError("$apiFunction: server responded with $message")
+                                    receiver.serverError("$apiFunction: server responded with $message")
                                 }
                             }
                         } else {
-                            activity.serverError("$apiFunction: server responded with $rMessage")
+                            receiver.serverError("$apiFunction: server responded with $rMessage")
                         }
                         disconnect()
                     }
                 } catch (e: Exception) {
-                    activity.serverError("$apiFunction: exception thrown: $e")
+                    receiver.serverError("$apiFunction: exception thrown: $e")
                 }
             }
             thread.start()
