@@ -135,7 +135,7 @@ class TouchImageView : AppCompatImageView {
 					if (moveOldest != null) {
 						moveOldest!!.destroy()
 						moveNewest = null
-						moveOldest = moveNewest
+						moveOldest = null
 					}
 				}
 				MotionEvent.ACTION_POINTER_UP -> mode = NONE
