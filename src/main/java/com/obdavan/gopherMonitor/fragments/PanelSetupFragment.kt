@@ -1227,8 +1227,8 @@ class PanelSetupFragment : DialogFragment() {
         container.removeCallbacks(autoSaveRunnable)
         saveIfChanged()
         // The dialog closes whenever it is paused, and the parent receives myResult under
-        // FragmentResultKeys.PANEL_SETUP. That result is RESULT_OK from Monitor or cancel, RESULT_SCAN from
-        // the filler button, and RESULT_CANCELED otherwise.
+        // PANEL_SETUP. That result is RESULT_OK from Monitor or cancel, RESULT_SCAN from the filler
+        // button, and RESULT_CANCELED otherwise.
         dismiss()
         parentFragmentManager.setFragmentResult(
             FragmentResultKeys.PANEL_SETUP,
