@@ -273,8 +273,8 @@ class PanelTest {
         host.click(R.id.buttonShowBounds)
         host.click(R.id.buttonRefreshCam)
         assertTrue(host.runUntil(5_000) { gopher.imageRequests == requests + 1 })
-        // Its icon turned while the image was awaited.
-        assertTrue(host.find<android.widget.Button>(R.id.buttonRefreshCam).compoundDrawables[1].level > 0)
+        // Its icon turns while the image is awaited.
+        assertTrue(host.runUntil(5_000) { host.find<android.widget.Button>(R.id.buttonRefreshCam).compoundDrawables[1].level > 0 })
     }
 
     @Test
