@@ -394,7 +394,7 @@ class GopherMonitorService : android.app.Service() {
             return
         }
 
-        val tmp = PanelSetup(version)
+        val serverSetup = PanelSetup(version)
         val signalsObj = obj.getJSONArray("signals")
         val len = signalsObj.length()
         for (ix in 0 until len)
@@ -410,10 +410,10 @@ class GopherMonitorService : android.app.Service() {
             val height = boundsObj.getDouble("height").toFloat()
             val bounds = IndicatorBounds(left, top, width, height)
             val ss = SignalSetup(id, name, onThreshold, bounds)
-            tmp.signals.add(ss)
+            serverSetup.signals.add(ss)
         }
-        myData.panelSetup.mergeServerSetup(tmp)
-        EventBus.getDefault().post(PanelSetupLoaded(tmp.version))
+        myData.panelSetup.mergeServerSetup(serverSetup)
+        EventBus.getDefault().post(PanelSetupLoaded(serverSetup.version))
     }
 
     private class ImageRequestWaiter(val typeImage: Int, val tsImageRequest: Long) {
